@@ -1,0 +1,7 @@
+package com.obdaria.gui;
+
+/**
+ * Has no members in this file.
+ */
+class Lock {
+}
