@@ -259,6 +259,15 @@ public class Log {
     }
 
     /**
+     * The log command's output number counts the outputs in the map's order; a number past the last
+     * changes nothing.
+     */
+    public synchronized void changeLogLevel(int index, int level) {
+        for (LogParams lp : outputStreams.values())
+            if (index-- == 0) lp.logLevel = level;
+    }
+
+    /**
      * lHandler, when set, takes priority over outputStream in println and print.
      */
     static class LogParams

@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
                     command = command + "&options=" + P2PService.token;
                     Log.d("ContentValues", "HAS token");
                 }
-                String response = Common.sendc.sendCmd(command, 0);
+                Object[] response = Common.sendc.sendCmd(command, 0);
 
                 // A null reply leaves new_token set.
                 if (response != null)
