@@ -38,6 +38,7 @@ public final class R {
         public static final int info7 = 2131230973;
         public static final int initial = 2131230974;
         public static final int initial_peers = 2131230975;
+        public static final int map = 2131231264;
         public static final int map_history = 2131230994;
         public static final int map_show = 2131230995;
         public static final int mediator = 2131231021;
@@ -77,6 +78,7 @@ public final class R {
         public static final int activity_global_conf = 2131427359;
         public static final int activity_group_settings_password = 2131427360;
         public static final int activity_main = 2131427361;
+        public static final int activity_maps = 2131427451;
         public static final int activity_peer_settings_password = 2131427362;
         public static final int activity_peers = 2131427363;
         public static final int activity_services = 2131427364;
