@@ -67,6 +67,9 @@ public class SendCmd {
 		HttpGet httppost = new HttpGet(server + "?" + urlParameters);
 		try {
 			HttpResponse r = client.execute(httppost);
+			// a refused request (e.g. 403 Forbidden for a wrong user or password) is an error, not a reply
+			if (r.getStatusLine().getStatusCode() >= 400)
+				throw new IOException(r.getStatusLine().toString());
 			HttpEntity entity = r.getEntity();
 			if (entity != null) {
 				Reader kk;
