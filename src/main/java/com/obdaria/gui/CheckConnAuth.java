@@ -26,6 +26,8 @@ public class CheckConnAuth implements Runnable {
         }
 
         if (!Common.UserName.equals("~~") && SendCmd.password != null) {
+            // sendCommand goes through the pass= gate of Commands: the user's own password opens it
+            sendCommand("pass=" + Common.UserName + "," + Common.groupPass.get("m~" + Common.UserName));
 
             String state = "ERROR";
             try {

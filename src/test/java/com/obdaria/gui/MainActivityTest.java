@@ -1,0 +1,48 @@
+package com.obdaria.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obdaria.Harness;
+import com.obdaria.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void listsTheUsersGroupsAndOpensTheirScreens() throws Exception {
+        Harness.login("alice");
+        MainActivity main = Screens.openMain();
+        ListView groups = main.findViewById(R.id.groups_list);
+        Screens.waitUntil(() -> groups.getAdapter() != null);
+        assertEquals(2, groups.getAdapter().getCount());
+        assertEquals("team", groups.getAdapter().getItem(0));
+        TextView lab = Screens.row(groups, "lab");
+
+        groups.performItemClick(lab, 1, 1);
+        assertEquals("lab", Screens.started(PeersActivity.class).getStringExtra(MainActivity.GROUP_PEER_NAME));
+        Screens.longPress(main, lab, R.id.menu_group_settings_password);
+        assertEquals("lab", Screens.started(GroupSettingsPasswordActivity.class).getStringExtra(MainActivity.GROUP_PEER_NAME));
+
+        shadowOf(main).clickMenuItem(R.id.menu_version);
+        assertEquals("com.obdaria - 1.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        Screens.started(GlobalConfActivity.class);
+        shadowOf(main).clickMenuItem(R.id.server_settings);
+        Screens.started(SetServers.class);
+        shadowOf(main).clickMenuItem(R.id.map_history);
+        assertEquals("https://history-map.example?user=alice", shadowOf(main).getNextStartedActivity().getDataString());
+        shadowOf(main).clickMenuItem(R.id.stop_service);
+        assertEquals(P2PService.class.getName(), shadowOf(Screens.app()).getNextStoppedService().getComponent().getClassName());
+        assertTrue(P2PService.userExit && main.isFinishing());
+    }
+}

@@ -1,0 +1,51 @@
+package com.obdaria.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obdaria.Harness;
+import com.obdaria.R;
+import com.obdaria.common.Log;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeersActivityTest {
+
+    private static String tap(ListView list, TextView row, Class<? extends android.app.Activity> next) {
+        list.performItemClick(row, 0, 0);
+        return Screens.started(next).getStringExtra(MainActivity.GROUP_PEER_NAME);
+    }
+
+    @Test
+    public void showsTheGroupsPeersByStateAndOpensTheirScreens() throws Exception {
+        PeersActivity peers = Screens.openPeers("alice", "team");
+        assertEquals("Peers from group 'team'", peers.getTitle().toString());
+        ListView list = peers.findViewById(R.id.peers_list);
+        TextView bob = Screens.row(list, "bob (offline)");
+        assertEquals(Color.RED, bob.getCurrentTextColor());
+        assertEquals("team,bob,OFFLINE", tap(list, bob, ServicesActivity.class));
+
+        // bob comes online; a state line that the core logs refreshes the list
+        Harness.send("bob", "options=linux&options=1.0&options=-1");
+        Log.get().println("bob", "team", Log.LEVEL_STATE, "DISCONNECTED");
+        bob = Screens.row(list, "bob (idle)");
+        assertEquals(Color.GREEN, bob.getCurrentTextColor());
+        assertEquals("team,bob,ONLINE", tap(list, bob, ServicesActivity.class));
+
+        Screens.longPress(peers, bob, R.id.menu_peers_settings_password);
+        assertEquals("team,bob", Screens.started(PeerSettingsPasswordActivity.class).getStringExtra(MainActivity.GROUP_PEER_NAME));
+        Screens.longPress(peers, bob, R.id.menu_peers_tunnels);
+        assertEquals("team,bob", Screens.started(SetTunnelsActivity.class).getStringExtra(MainActivity.GROUP_PEER_NAME));
+        shadowOf(peers).clickMenuItem(R.id.group_pass);
+        assertEquals("team", Screens.started(GroupSettingsPasswordActivity.class).getStringExtra(MainActivity.GROUP_PEER_NAME));
+        shadowOf(peers).clickMenuItem(R.id.action_log);
+        Screens.started(ConnectionLogActivity.class);
+    }
+}
