@@ -29,6 +29,7 @@ public class PeersActivityTest {
         assertEquals("Peers from group 'team'", peers.getTitle().toString());
         ListView list = peers.findViewById(R.id.peers_list);
         TextView bob = Screens.row(list, "bob (offline)");
+        assertEquals("adam (offline)", list.getAdapter().getItem(0));
         assertEquals(Color.RED, bob.getCurrentTextColor());
         assertEquals("team,bob,OFFLINE", tap(list, bob, ServicesActivity.class));
 
@@ -36,6 +37,7 @@ public class PeersActivityTest {
         Harness.send("bob", "options=linux&options=1.0&options=-1");
         Log.get().println("bob", "team", Log.LEVEL_STATE, "DISCONNECTED");
         bob = Screens.row(list, "bob (idle)");
+        assertEquals("online peers come first", "bob (idle)", list.getAdapter().getItem(0));
         assertEquals(Color.GREEN, bob.getCurrentTextColor());
         assertEquals("team,bob,ONLINE", tap(list, bob, ServicesActivity.class));
 
