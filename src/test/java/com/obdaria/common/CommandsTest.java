@@ -1,0 +1,104 @@
+package com.obdaria.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.obdaria.Harness;
+import com.obdaria.gui.CheckConnAuth;
+import com.obdaria.gui.P2PService;
+import com.obdaria.mediator.PeriodicTask;
+import com.obdaria.mediator.SendCmd;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The commands as the screens send them, to alice's running core against the mediator stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CommandsTest {
+
+    private static String send(String command) {
+        return CheckConnAuth.sendCommand(command);
+    }
+
+    private static void waitUntil(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 600 && !cond.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", cond.getAsBoolean());
+    }
+
+    private static void core() throws Exception {
+        if (!Common.started)
+            Harness.login("alice");
+        Robolectric.buildService(P2PService.class).create().startCommand(0, 1);
+        waitUntil(() -> Common.connected2Mediator && !PeriodicTask.busy);
+    }
+
+    @Test
+    public void commandsAnswerBehindPassGate() throws Exception {
+        core();
+        assertEquals("ENTER pass=username,password", send("getgroups"));
+        assertEquals("WRONG USERNAME OR PASSWORD", send("pass=alice,wrong"));
+        assertEquals("WRONG USERNAME OR PASSWORD", send("pass=bob,bpass"));
+        assertEquals("OK", send("pass=alice,apass"));
+
+        assertEquals("OK", send("mediatorState"));
+        assertEquals("team,lab", send("getgroups"));
+        assertEquals("com.obdaria - 1.0", send("getversion"));
+        Harness.send("bob", "options=linux&options=sw&options=-1&options=token-bob");
+        assertEquals("carol", send("getusers=lab"));
+        assertEquals("bob", send("getonlineusers=team"));
+        assertEquals("", send("getonlineusers=lab"));
+        assertTrue(send("sinceonline=bob").matches("\\d{4}-\\d\\d-\\d\\d,[0-9:]+,linux,.*"));
+        assertEquals("-", send("sinceoffline=carol"));
+        assertEquals("OK", send("getLocation=bob,gps"));
+        assertEquals(List.of("getLocation=gps"), Harness.servers().takePushes("token-bob"));
+
+        assertEquals("OK", send("connect=team,bob"));
+        assertEquals("CONNECTION ALREADY EXIST", send("connect=team,bob"));
+        assertTrue(send("getconnectedpeers").startsWith("team&bob~"));
+        assertEquals("OK", send("autoreconnect=bob,false"));
+        assertFalse(Common.p2pConnections.get("bob").reconnectPeer);
+        assertEquals("OK", send("disconnectall"));
+        waitUntil(() -> send("getconnectedpeers").isEmpty());
+
+        SendCmd before = Common.sendc;
+        assertEquals("OK", send("setaddress=" + Harness.mediator() + "," + Harness.stun() + ",127.0.0.1:9"));
+        assertNotSame(before, Common.sendc);
+        assertEquals("127.0.0.1:9", Common.STUNServer2);
+        assertTrue(send("checkUser=alice,wrong").startsWith("ERROR message - "));
+        assertEquals("Connection - OK!", send("checkUser=alice,apass"));
+    }
+
+    @Test
+    public void errorAnswersAndLocalSettings() throws Exception {
+        core();
+        send("pass=alice,apass");
+        assertEquals("WRONG COMMAND", send("nosuchcommand"));
+        assertEquals("WRONG COMMAND", send("gui"));
+        assertEquals("WRONG COMMAND", send("connect=team"));
+        assertEquals("WRONG COMMAND", send("addTunnel=nobody,ltcp~8080"));
+        for (String c : new String[] {"disconnect=nobody", "autoreconnect=nobody,true", "getactiveconnections=nobody", "getactivetunnels=nobody"})
+            assertEquals(c, "CONNECTION DOESN'T EXIST", send(c));
+        assertEquals("OK", send("buf=1400"));
+        assertEquals(1400, Common.DEFAULT_MTU);
+        assertEquals("OK", send("rc4=yes"));
+        assertTrue(Encrypter.forceRC4local);
+        send("rc4=no");
+        assertFalse(Encrypter.forceRC4local);
+    }
+}
