@@ -5,13 +5,20 @@ package com.obdaria.packets;
 
 public class PendingTunnel
 {
-	private final ConnectionTunnelSendRequestPacket request;
+	private final PeerPacket request;
+	private final int challengeId;
 	private long lastRequestTime = 0;
 	private int retries = 0;
 
 	public PendingTunnel(ConnectionTunnelSendRequestPacket request)
 	{
+		this(request, request.getChallengeId());
+	}
+
+	protected PendingTunnel(PeerPacket request, int challengeId)
+	{
 		this.request = request;
+		this.challengeId = challengeId;
 	}
 
 	/**
@@ -35,6 +42,6 @@ public class PendingTunnel
 
 	public int getChallengeId()
 	{
-		return this.request.getChallengeId();
+		return this.challengeId;
 	}
 }
