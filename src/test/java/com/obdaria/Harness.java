@@ -50,6 +50,10 @@ public final class Harness {
 
 	/** Writes global.conf and the user's key file into the app's files dir, where P2PService points Common. */
 	public static void login(String user) throws Exception {
+		login(user, PASSWORDS.get(user));
+	}
+
+	public static void login(String user, String password) throws Exception {
 		File dir = RuntimeEnvironment.getApplication().getFilesDir();
 		try (PrintWriter out = new PrintWriter(new File(dir, "global.conf"))) {
 			out.println("UserName=" + user);
@@ -59,7 +63,7 @@ public final class Harness {
 		}
 		Common.UserName = user;
 		Common.groupPass.put("o~autoLogin", "true");
-		Common.groupPass.put("m~" + user, PASSWORDS.get(user));
+		Common.groupPass.put("m~" + user, password);
 		new SavePasswords(new FileOutputStream(new File(dir, user + ".key"))).savePasswords();
 		Common.groupPass.clear();
 		Common.UserName = "~~";
