@@ -1,9 +1,17 @@
 package com.obdaria;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.obdaria.common.Common;
 import com.obdaria.common.String2MD5hash;
+import com.obdaria.gui.P2PService;
 import com.obdaria.gui.SavePasswords;
+import com.obdaria.mediator.PeriodicTask;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
@@ -14,6 +22,7 @@ import java.io.PrintWriter;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import standin.StandIns;
 
@@ -78,5 +87,29 @@ public final class Harness {
 		} catch (java.io.IOException e) {
 			return null;
 		}
+	}
+
+	/** Runs the main looper until cond holds, for at most 30 s. */
+	public static void waitUntil(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** alice's app running: P2PService started and registered with the mediator stand-in. */
+	public static void startCore() throws Exception {
+		if (!Common.started)
+			login("alice");
+		Robolectric.buildService(P2PService.class).create().startCommand(0, 1);
+		waitUntil(() -> Common.connected2Mediator && !PeriodicTask.busy);
 	}
 }

@@ -4,25 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.obdaria.Harness;
 import com.obdaria.gui.CheckConnAuth;
-import com.obdaria.gui.P2PService;
-import com.obdaria.mediator.PeriodicTask;
 import com.obdaria.mediator.SendCmd;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The commands as the screens send them, to alice's running core against the mediator stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,24 +26,9 @@ public class CommandsTest {
         return CheckConnAuth.sendCommand(command);
     }
 
-    private static void waitUntil(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 600 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", cond.getAsBoolean());
-    }
-
-    private static void core() throws Exception {
-        if (!Common.started)
-            Harness.login("alice");
-        Robolectric.buildService(P2PService.class).create().startCommand(0, 1);
-        waitUntil(() -> Common.connected2Mediator && !PeriodicTask.busy);
-    }
-
     @Test
     public void commandsAnswerBehindPassGate() throws Exception {
-        core();
+        Harness.startCore();
         assertEquals("ENTER pass=username,password", send("getgroups"));
         assertEquals("WRONG USERNAME OR PASSWORD", send("pass=alice,wrong"));
         assertEquals("WRONG USERNAME OR PASSWORD", send("pass=bob,bpass"));
@@ -74,7 +52,7 @@ public class CommandsTest {
         assertEquals("OK", send("autoreconnect=bob,false"));
         assertFalse(Common.p2pConnections.get("bob").reconnectPeer);
         assertEquals("OK", send("disconnectall"));
-        waitUntil(() -> send("getconnectedpeers").isEmpty());
+        Harness.waitUntil(() -> send("getconnectedpeers").isEmpty());
 
         SendCmd before = Common.sendc;
         assertEquals("OK", send("setaddress=" + Harness.mediator() + "," + Harness.stun() + ",127.0.0.1:9"));
@@ -86,7 +64,7 @@ public class CommandsTest {
 
     @Test
     public void errorAnswersAndLocalSettings() throws Exception {
-        core();
+        Harness.startCore();
         send("pass=alice,apass");
         assertEquals("WRONG COMMAND", send("nosuchcommand"));
         assertEquals("WRONG COMMAND", send("gui"));

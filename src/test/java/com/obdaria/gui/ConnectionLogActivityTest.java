@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
+import com.obdaria.Harness;
 import com.obdaria.R;
 import com.obdaria.common.Common;
 import com.obdaria.common.Log;
@@ -23,7 +24,7 @@ public class ConnectionLogActivityTest {
     public void showsTheFlowLogAndAppendsNewLinesAlsoWhenHidden() throws Exception {
         PeersActivity peers = Screens.openPeers("alice", "team");
         File flow = new File(Common.appData, "connflow.log");
-        Screens.waitUntil(() -> {
+        Harness.waitUntil(() -> {
             try {
                 return new String(Files.readAllBytes(flow.toPath())).contains("connected to P2P mediator");
             } catch (java.io.IOException e) {
@@ -38,6 +39,6 @@ public class ConnectionLogActivityTest {
         shadowOf(log).clickMenuItem(R.id.hide);
         assertTrue(shadowOf(log).isTaskMovedToBack());
         Log.get().println("bob", "team", Log.LEVEL_CONNECTING, "a new flow line");
-        Screens.waitUntil(() -> box.getText().toString().contains("team,bob - a new flow line\n"));
+        Harness.waitUntil(() -> box.getText().toString().contains("team,bob - a new flow line\n"));
     }
 }

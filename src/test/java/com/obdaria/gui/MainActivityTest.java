@@ -23,7 +23,7 @@ public class MainActivityTest {
         Harness.login("alice");
         MainActivity main = Screens.openMain();
         ListView groups = main.findViewById(R.id.groups_list);
-        Screens.waitUntil(() -> groups.getAdapter() != null);
+        Harness.waitUntil(() -> groups.getAdapter() != null);
         assertEquals(2, groups.getAdapter().getCount());
         assertEquals("team", groups.getAdapter().getItem(0));
         TextView lab = Screens.row(groups, "lab");

@@ -46,7 +46,7 @@ public class P2PServiceTest {
 
     private static ServiceController<P2PService> start(Intent intent) throws Exception {
         ServiceController<P2PService> c = create(intent).startCommand(0, 1);
-        Screens.waitUntil(() -> Common.connected2Mediator && !PeriodicTask.busy);
+        Harness.waitUntil(() -> Common.connected2Mediator && !PeriodicTask.busy);
         return c;
     }
 
@@ -66,7 +66,7 @@ public class P2PServiceTest {
         create(null);
         assertSame("core started once", core, ObdaRia.common);
         c.startCommand(0, 2);
-        Screens.waitUntil(() -> {
+        Harness.waitUntil(() -> {
             try {
                 return Harness.send("bob", "getsinceonline=alice").contains(",42.6977-23.3219;");
             } catch (Exception e) {

@@ -3,13 +3,11 @@ package com.obdaria.gui;
 import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.RECORD_AUDIO;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -17,8 +15,6 @@ import android.widget.TextView;
 
 import com.obdaria.Harness;
 import com.obdaria.R;
-
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,26 +28,10 @@ final class Screens {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until cond holds, for at most 30 s. */
-    static void waitUntil(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean())
-                return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** The next activity started for that class, once started; others started before it (battery settings) are passed over. */
     static Intent started(Class<? extends Activity> c) {
         Intent[] found = {null};
-        waitUntil(() -> {
+        Harness.waitUntil(() -> {
             Intent i;
             while (found[0] == null && (i = shadowOf(app()).getNextStartedActivity()) != null)
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()))
@@ -78,7 +58,7 @@ final class Screens {
         Harness.login(user);
         MainActivity main = openMain();
         ListView groups = main.findViewById(R.id.groups_list);
-        waitUntil(() -> groups.getAdapter() != null);
+        Harness.waitUntil(() -> groups.getAdapter() != null);
         for (int i = 0; i < groups.getAdapter().getCount(); i++)
             if (groups.getAdapter().getItem(i).equals(group))
                 groups.performItemClick(groups.getAdapter().getView(i, null, groups), i, i);
@@ -88,7 +68,7 @@ final class Screens {
     /** The row of a list that shows text, once it shows it. */
     static TextView row(ListView list, String text) {
         TextView[] row = {null};
-        waitUntil(() -> {
+        Harness.waitUntil(() -> {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
                 if (list.getAdapter().getItem(i).equals(text))
                     row[0] = (TextView) list.getAdapter().getView(i, null, list);

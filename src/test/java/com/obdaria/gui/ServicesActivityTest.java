@@ -33,7 +33,7 @@ public class ServicesActivityTest {
         ServicesActivity s = Screens.open(ServicesActivity.class, Screens.started(ServicesActivity.class));
 
         TextView platform = s.findViewById(R.id.info4);
-        Screens.waitUntil(() -> platform.getText().length() > 0);
+        Harness.waitUntil(() -> platform.getText().length() > 0);
         assertEquals("linux", platform.getText().toString());
         assertEquals("ONLINE SINCE", ((TextView) s.findViewById(R.id.info1)).getText().toString());
         assertEquals(View.VISIBLE, s.findViewById(R.id.tunnel_button).getVisibility());
@@ -53,7 +53,7 @@ public class ServicesActivityTest {
         }
         ((RadioButton) s.findViewById(R.id.radio_loc)).setChecked(true);
         s.findViewById(R.id.tunnel_button).performClick();
-        Screens.waitUntil(() -> Harness.servers().takePushes("bobtoken").contains("getLocation=gps"));
+        Harness.waitUntil(() -> Harness.servers().takePushes("bobtoken").contains("getLocation=gps"));
         assertTrue(s.isFinishing());
     }
 }

@@ -31,28 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseServicesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-
-    private static void waitUntil(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 600 && !cond.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", cond.getAsBoolean());
-    }
-
-    /** alice's app running: P2PService started and registered with the mediator stand-in. */
-    private static void core() throws Exception {
-        if (!Common.started)
-            Harness.login("alice");
-        Robolectric.buildService(P2PService.class).create().startCommand(0, 1);
-        waitUntil(() -> Common.connected2Mediator && !PeriodicTask.busy);
-    }
 
     /** The pushes the mediator queues for alice's token after bob asks for her location. */
     private static boolean mediatorKnowsToken(String token) throws Exception {
@@ -74,7 +57,7 @@ public class FirebaseServicesTest {
 
     @Test
     public void newTokenIsStoredAndRegisteredWithMediator() throws Exception {
-        core();
+        Harness.startCore();
         messaging().onNewToken("token-new");
         assertEquals("token-new", prefs.getString("com.obdaria.token", null));
         assertFalse(P2PService.new_token);
@@ -91,7 +74,7 @@ public class FirebaseServicesTest {
 
     @Test
     public void mainActivityTokenCallbackRegistersTokenWithMediator() throws Exception {
-        core();
+        Harness.startCore();
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         String token = FirebaseInstanceId.getInstance().getToken();
@@ -101,7 +84,7 @@ public class FirebaseServicesTest {
 
     @Test
     public void disconnectMessageActsOnlyWhileOnline() throws Exception {
-        core();
+        Harness.startCore();
         Peer_Connection p = peer("bob");
         RemoteMessage disconnect = new RemoteMessage(Map.of("command", "disconnect=bob"));
         prefs.edit().putBoolean("com.obdaria.gui.online", false).commit();
@@ -112,12 +95,12 @@ public class FirebaseServicesTest {
         messaging().onMessageReceived(disconnect);
         assertNotNull(p.disconnectTask);
         assertEquals(P2PService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        waitUntil(() -> !Common.p2pConnections.containsKey("bob"));
+        Harness.waitUntil(() -> !Common.p2pConnections.containsKey("bob"));
     }
 
     @Test
     public void wakeGetLocationAndBusyMessages() throws Exception {
-        core();
+        Harness.startCore();
         prefs.edit().putBoolean("com.obdaria.gui.online", true).commit();
         messaging().onMessageReceived(new RemoteMessage(Map.of("command", "wake")));
         Intent wake = shadowOf(app).getNextStartedService();
@@ -128,12 +111,12 @@ public class FirebaseServicesTest {
         Peer_Connection p = peer("carol");
         messaging().onMessageReceived(new RemoteMessage(Map.of("command", "busy=carol")));
         assertFalse(p.reconnectPeer);
-        waitUntil(() -> !Common.p2pConnections.containsKey("carol"));
+        Harness.waitUntil(() -> !Common.p2pConnections.containsKey("carol"));
     }
 
     @Test
     public void connecthttpMovesPeerLinkToPushedRelay() throws Exception {
-        core();
+        Harness.startCore();
         prefs.edit().putBoolean("com.obdaria.gui.online", true).commit();
         Common.context = app;
         Peer_Connection p = new Peer_Connection("team", "dave", false, 2, null);
