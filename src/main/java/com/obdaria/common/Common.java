@@ -179,7 +179,7 @@ public class Common {
 		try{
 			FileInputStream fis = new FileInputStream(Common.intData+File.separatorChar+Common.UserName+".key");
 			PipedOutputStream pout = new PipedOutputStream();
-			PipedInputStream pin = new PipedInputStream();
+			PipedInputStream pin = new PipedInputStream(64 * 1024); // holds a whole key map: nothing reads it while it is written
 			pout.connect(pin);
 			decrypt(fis, pout, cipher);
 			pout.close();

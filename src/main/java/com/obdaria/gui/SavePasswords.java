@@ -33,7 +33,7 @@ public class SavePasswords  {
         Encrypter e = new Encrypter(Common.UserName, null);
 
         PipedOutputStream pos = new PipedOutputStream();
-        PipedInputStream pis=new PipedInputStream();
+        PipedInputStream pis=new PipedInputStream(64 * 1024); // holds a whole key map: nothing reads it while it is written
         try {
             pis.connect(pos);
 

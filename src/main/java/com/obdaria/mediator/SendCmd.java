@@ -37,6 +37,7 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public class SendCmd {
 	private static final int CONNECTION_TIMEOUT = 5000;
@@ -68,8 +69,10 @@ public class SendCmd {
 		try {
 			HttpResponse r = client.execute(httppost);
 			// a refused request (e.g. 403 Forbidden for a wrong user or password) is an error, not a reply
-			if (r.getStatusLine().getStatusCode() >= 400)
+			if (r.getStatusLine().getStatusCode() >= 400) {
+				EntityUtils.consume(r.getEntity()); // gives the pooled connection back
 				throw new IOException(r.getStatusLine().toString());
+			}
 			HttpEntity entity = r.getEntity();
 			if (entity != null) {
 				Reader kk;

@@ -59,6 +59,8 @@ public class CommandsTest {
         assertNotSame(before, Common.sendc);
         assertEquals("127.0.0.1:9", Common.STUNServer2);
         assertTrue(send("checkUser=alice,wrong").startsWith("ERROR message - "));
+        assertTrue(send("checkUser=alice,wrong").startsWith("ERROR message - "));
+        // the refused replies gave their pooled connections back
         assertEquals("Connection - OK!", send("checkUser=alice,apass"));
     }
 

@@ -36,7 +36,7 @@ public class SavePasswordsTest {
         return Common.groupPass;
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void keyFileSavedIsReadBackByCommonAndLogsIn() throws Exception {
         Map<String, String> auto = Map.of("o~autoLogin", "true", "m~alice", "apass", "g~team", "teampw", "p~bob", "bobpw");
         assertEquals(auto, saveAndRestart(auto));
@@ -46,5 +46,10 @@ public class SavePasswordsTest {
         Map<String, String> manual = Map.of("o~autoLogin", "false", "m~alice", "apass");
         assertEquals(manual, saveAndRestart(manual));
         assertNull(SendCmd.password);
+
+        Map<String, String> large = new HashMap<>(manual); // some 3 KB, more than a pipe's default buffer
+        for (int i = 0; i < 60; i++)
+            large.put("g~group" + i, "password-of-group-" + i);
+        assertEquals(large, saveAndRestart(large));
     }
 }
