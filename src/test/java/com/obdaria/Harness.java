@@ -9,7 +9,12 @@ import com.obdaria.common.Common;
 import com.obdaria.common.String2MD5hash;
 import com.obdaria.gui.P2PService;
 import com.obdaria.gui.SavePasswords;
+import com.obdaria.interfaces.PortCommunicator;
 import com.obdaria.mediator.PeriodicTask;
+import com.obdaria.packets.Connections;
+import com.obdaria.packets.HandlePackets;
+import com.obdaria.packets.PacketConverter;
+import com.obdaria.packets.Transport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -111,5 +116,18 @@ public final class Harness {
 			login("alice");
 		Robolectric.buildService(P2PService.class).create().startCommand(0, 1);
 		waitUntil(() -> Common.connected2Mediator && !PeriodicTask.busy);
+	}
+
+	/** A transport that sends nothing, for the Connections of one client joined in a test. */
+	public static Transport idleTransport(HandlePackets handleP) {
+		Transport transport = new Transport() {
+			public int getDropTime() { return 0; }
+			public void handleEcho(int challengeId, int sendTime) {}
+			public Connections makeConnection(short c, PacketConverter pc, PortCommunicator p, boolean o, String t) { return null; }
+			public void sendPacket(byte[] packet) {}
+			public void stop() {}
+		};
+		transport.handleP = handleP;
+		return transport;
 	}
 }

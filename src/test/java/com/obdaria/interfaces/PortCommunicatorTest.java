@@ -5,11 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obdaria.Harness;
 import com.obdaria.common.FileObj;
 import com.obdaria.common.Log;
 import com.obdaria.common.Peer_Connection;
 import com.obdaria.http.ConnectionStateHttp;
-import com.obdaria.packets.Connections;
 import com.obdaria.packets.HandlePackets;
 import com.obdaria.packets.HttpPacketFactory;
 import com.obdaria.packets.Packet;
@@ -45,15 +45,7 @@ public class PortCommunicatorTest
 	{
 		Log.set(new Log("test", System.out, 0));
 		handle = new HandlePackets(new Peer_Connection("team", "bob", false, 0, null), true);
-		transport = new Transport()
-		{
-			public int getDropTime() { return 0; }
-			public void handleEcho(int challengeId, int sendTime) {}
-			public Connections makeConnection(short c, PacketConverter pc, PortCommunicator p, boolean o, String t) { return null; }
-			public void sendPacket(byte[] packet) {}
-			public void stop() {}
-		};
-		transport.handleP = handle;
+		transport = Harness.idleTransport(handle);
 	}
 
 	private ConnectionStateHttp state(PortCommunicator port)

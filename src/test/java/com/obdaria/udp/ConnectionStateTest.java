@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obdaria.Harness;
 import com.obdaria.common.Log;
 import com.obdaria.http.ConnectionStateHttp;
 import com.obdaria.interfaces.PortCommunicator;
@@ -57,15 +58,7 @@ public class ConnectionStateTest
 	public void setUp() throws Exception
 	{
 		Log.set(new Log("test", System.out, 0));
-		transport = new Transport()
-		{
-			public int getDropTime() { return 0; }
-			public void handleEcho(int challengeId, int sendTime) {}
-			public Connections makeConnection(short c, PacketConverter pc, PortCommunicator p, boolean o, String t) { return null; }
-			public void sendPacket(byte[] packet) {}
-			public void stop() {}
-		};
-		transport.handleP = new HandlePackets(null, true);
+		transport = Harness.idleTransport(new HandlePackets(null, true));
 	}
 
 	/** Sends a packet over the wire; returns how many times it arrived. */
