@@ -13,7 +13,7 @@ public abstract class PacketFactory
 
 	protected PacketFactory(int maxPacketLength)
 	{
-		this.maxDataLength = maxPacketLength - 9;
+		this.maxDataLength = maxPacketLength - PeerPacket.HEADER;
 	}
 
 	public PeerPacket createDataPacket(short clientId, byte packetId, byte[] data, boolean assemblyEnd, boolean endOfWrite, boolean endOfRead)

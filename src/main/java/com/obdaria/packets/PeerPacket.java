@@ -21,7 +21,7 @@ import java.util.zip.CRC32;
 
 public class PeerPacket extends Packet
 {
-	private final static int HEADER = 9;
+	final static int HEADER = 9;
 
 	protected short clientId;
 	private int checksum;
