@@ -4,12 +4,12 @@
  * (SendCmd, PeriodicTask, Commands, Peer_Connection, UDP, HTTP, P2PService, MainActivity,
  * ServicesActivity, P2pFirebaseMessagingService).
  *
- * Each request is a GET "?userid=U&password=<md5 hex of the password>&<name>=<value>&..." and the
- * reply is one line of text. A user or password that doesn't match the users file gets
- * "403 Forbidden". Who is online (seen within ONLINE_MILLIS), since when, platform, version, push
- * token, last location, the links asked for and their states live in memory while it runs; the
- * push messages it would send to a user's token are queued for whatever plays the push service
- * (StandIns.takePushes).
+ * Each request is "userid=U&password=<md5 hex of the password>&<name>=<value>&..." in a GET query or
+ * a POST form body (SendCmd posts it), and the reply is one line of text. A user or password that
+ * doesn't match the users file gets "403 Forbidden". Who is online (seen within ONLINE_MILLIS), since
+ * when, platform, version, push token, last location, the links asked for and their states live in
+ * memory while it runs; the push messages it would send to a user's token are queued for whatever
+ * plays the push service (StandIns.takePushes).
  *
  * Users file, written by the run or test: one user a line, "<user> <password> <group>[,<group>...]",
  * separated by blanks; empty lines and lines starting with '#' are skipped. Example:
@@ -107,6 +107,10 @@ class Mediator implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         Map<String, List<String>> q = new LinkedHashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
+        // as a servlet's parameters: the query's, then a form body's (SendCmd posts its request)
+        String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        if (!form.isEmpty())
+            raw = raw == null ? form : raw + "&" + form;
         for (String kv : raw != null ? raw.split("&") : new String[0]) {
             int i = kv.indexOf('=');
             String k = URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8);

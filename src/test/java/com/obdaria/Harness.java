@@ -47,7 +47,7 @@ public final class Harness {
 			try {
 				File users = File.createTempFile("users", ".txt");
 				users.deleteOnExit();
-				Files.writeString(users.toPath(), "alice apass team,lab\nadam adampass team\nbob bpass team\ncarol cpass lab\n");
+				Files.writeString(users.toPath(), "alice apass team,lab\nadam adampass team\nbob bpass team\ncarol cpass lab\ntom&jerry tjpass club\n");
 				servers = StandIns.start(0, 0, users);
 			} catch (Exception e) {
 				throw new IllegalStateException(e);

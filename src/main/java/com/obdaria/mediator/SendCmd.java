@@ -11,6 +11,7 @@ import java.io.Reader;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -27,11 +28,12 @@ import javax.net.ssl.SSLSocket;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -63,10 +65,13 @@ public class SendCmd {
 		answer.clear();
 		Object[] ret = null;
 		android.util.Log.d("ContentValues", "Sending: " + command);
-		String urlParameters = "userid=" + userid + "&password=" + password + "&" + command;
-
-		HttpGet httppost = new HttpGet(server + "?" + urlParameters);
+		// the user and password go in the form body, not in the logged URL
+		HttpPost httppost = new HttpPost(server);
 		try {
+			String urlParameters = "userid=" + URLEncoder.encode(String.valueOf(userid), "UTF-8") + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8") + "&" + command;
+			StringEntity body = new StringEntity(urlParameters);
+			body.setContentType("application/x-www-form-urlencoded");
+			httppost.setEntity(body);
 			HttpResponse r = client.execute(httppost);
 			// a refused request (e.g. 403 Forbidden for a wrong user or password) is an error, not a reply
 			if (r.getStatusLine().getStatusCode() >= 400) {
@@ -150,15 +155,15 @@ public class SendCmd {
 		server = s;
 		int j = s.indexOf(":");
 		int j1 = s.lastIndexOf(":");
-		if(s.indexOf("https:") != -1) {
+		if(s.indexOf("://") != -1) {
 			if(j1 == j)
 				j = -1;
 		}
-		// explicit port is the number between the last ':' and the "p2p" path part
+		// explicit port is the number between the last ':' and the next '/'
 		boolean bp2p = s.indexOf("p2p") != -1;
 		bp2p &= j != -1;
 		if(bp2p)
-			port = Integer.parseInt(s.substring(j1 > j ? j1+1 : j+1,s.indexOf("p2p")-1));
+			port = Integer.parseInt(s.substring(j1 > j ? j1+1 : j+1,s.indexOf('/', j1)));
 
 		try {
 			SendCmd.url = new URL(s);

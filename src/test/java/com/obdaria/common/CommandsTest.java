@@ -81,4 +81,16 @@ public class CommandsTest {
         send("rc4=no");
         assertFalse(Encrypter.forceRC4local);
     }
+
+    @Test
+    public void reservedCharactersAndOtherServerAddresses() throws Exception {
+        Harness.startCore();
+        send("pass=alice,apass");
+        assertEquals("Connection - OK!", send("checkUser=tom&jerry,tjpass"));
+        assertEquals("Connection - OK!", send("checkUser=alice,apass"));
+        // plain http without a port, and a port followed by more path
+        assertEquals("OK", send("setaddress=http://127.0.0.1/p2p"));
+        assertEquals("OK", send("setaddress=https://127.0.0.1:1/x/p2p"));
+        assertEquals("OK", send("setaddress=" + Harness.mediator()));
+    }
 }
