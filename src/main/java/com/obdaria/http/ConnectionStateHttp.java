@@ -194,9 +194,9 @@ public class ConnectionStateHttp extends Connections {
 		while (packets[index] != null) {
 			offset++;
 			index = (front + offset) % packets.length;
-			// A full ring would otherwise loop forever, so the count is capped at windowSize-1.
+			// A full ring would otherwise loop forever, so the count stops at windowSize.
 			if (index == front) {
-				return offset - 1; // every slot of the ring buffer is filled
+				return offset; // every slot of the ring buffer is filled
 			}
 		}
 

@@ -103,6 +103,19 @@ public class ConnectionStateTest
 	}
 
 	@Test
+	public void httpWindowHandsOnAllOfAFullRing() throws Exception
+	{
+		ConnectionStateHttp in = new ConnectionStateHttp(transport, (short) 1, new PacketConverter(), new HttpPacketFactory(), b, false, true, "t");
+		HttpPacketFactory f = new HttpPacketFactory();
+		// ids 2..25 wait for id 1, which then fills the last of the 25 slots
+		for(int id = 2; id <= 25; id++)
+			carry(f.createDataPacket((short) 1, (byte) id, new byte[] {(byte) id}, true, false, false), in, 1);
+		assertEquals(0, b.units);
+		carry(f.createDataPacket((short) 1, (byte) 1, new byte[] {1}, true, false, false), in, 1);
+		assertEquals(25, b.units);
+	}
+
+	@Test
 	public void udpPairHandsOnUnitsOnceAndInOrderDespiteLossAndDoubles() throws Exception
 	{
 		ConnectionState out = new ConnectionState(transport, (short) 1, new PacketConverter(), new UdpPacketFactory(), a, 0, true, true, "t");
