@@ -134,7 +134,8 @@ public class PeriodicTask implements Runnable {
 
     private void processAnswer(Peer_Connection p, Object[] res) {
         if(res == null) return;
-        String[] s1 = res[0].toString().split("=");
+        // -1 keeps an empty value after the '=' (e.g. "state=")
+        String[] s1 = res[0].toString().split("=", -1);
         String[] s2 = s1[1].split(",");
         if (s1[0].equals("requireconnect") && p == null) {
             String peer = s2[0];
