@@ -4,8 +4,7 @@
  * two long requests with the headers "key" (the link's key), "outgoing" (which side it is) and
  * "toserver": "true" uploads its bytes in a chunked body, "false" downloads the other side's bytes
  * in a chunked reply. The relay pairs the two sides of one key and hands each chunk of an upload
- * to the other side's download as it comes, one chunk per write, as HTTP.ReceivingThread decrypts
- * each read on its own.
+ * to the other side's download as it comes, one chunk per write.
  */
 package standin;
 

@@ -17,9 +17,12 @@ import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.zip.CRC32;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -44,11 +47,12 @@ public class HTTP extends Transport {
     private int lossConnTimeout = 15;                     // if 15 echo msgs are missing the connection is disconnected
     private volatile int timeout = 0;
     private int interval = MAX_INTERVAL;
-    private Encrypter encrypter;
+    private volatile Encrypter encrypter;
     private final String mediatorPassword;
     private boolean waitingS = false;
     private int badDecryptionCount = 0;
     private final EchoSendingThread echoSendingThread;
+    private final Timer timer;
 
     public HTTP(HandlePackets p, String password, String prio_message) {
         super();
@@ -67,7 +71,7 @@ public class HTTP extends Transport {
         (new Thread(new LoopThread(), "LoopThread")).start();
         (new Thread(new SendingThread(), "SendingThread")).start();
         (new Thread(new ReceivingThread(), "ReceivingThread")).start();
-        Timer timer = new Timer();
+        timer = new Timer();
         echoSendingThread = new EchoSendingThread();
         // The first echo tick runs 1 s after construction; threads are already running before the
         // timer is created.
@@ -157,6 +161,7 @@ public class HTTP extends Transport {
             return;
         }
         echoSendingThread.cancel();
+        timer.cancel();
         handleP.peersActivity = false;
         handleP.closeAll();
         if (handleP.pc.connState < 5) {
@@ -224,11 +229,12 @@ public class HTTP extends Transport {
                             byte[] ret_data;
                             if (len > 0) {
                                 ret_data = data2send.remove(0);
+                                Encrypter sec = encrypter;
                                 // transport already stopped
-                                if (encrypter == null) {
+                                if (sec == null) {
                                     break;
                                 }
-                                dos.write(encrypter.encrypt(ret_data));
+                                dos.write(sec.encrypt(ret_data));
                                 dos.flush();
                             }
                             // Wakes a blocked sendPacket once fewer than 3 packets were queued,
@@ -251,6 +257,10 @@ public class HTTP extends Transport {
                 }
             } catch (IOException ex) {
                 System.out.println("fail sent");
+                // a lost upload ends the link, as a lost download does
+                if (handleP.peersActivity) {
+                    handleP.pc.newDisconnectTaskDelay(100, !handleP.pc.outgoing);
+                }
             }
         }
     }
@@ -272,21 +282,30 @@ public class HTTP extends Transport {
                 conn.setRequestProperty("outgoing", Boolean.toString(handleP.pc.outgoing));
                 conn.setRequestProperty("toserver", "false");
                 conn.setConnectTimeout(10000);    // 10 sec connection timeout
+                // 20 sec without data: the echo timer has given the link up, or stop() ended it
+                conn.setReadTimeout(20000);
                 try (BufferedInputStream dis = new BufferedInputStream(conn.getInputStream())) {
+                    byte[] rx = new byte[0];
                     while (handleP.peersActivity) {
-                        int readLen = dis.read(rxbuff);
-                        if (readLen == -1) {
-                            break;
+                        // Each message is encrypted on its own, but the relay may join messages or
+                        // split one across reads: the bytes are kept until the first message is
+                        // whole, which its checksum tells; one message has at most RX_BUFFER_SIZE.
+                        int len = rx.length > 0 ? messageLength(rx) : -1;
+                        if (len == -1) {
+                            int readLen = dis.read(rxbuff);
+                            if (readLen == -1) {
+                                break;
+                            }
+                            rx = Arrays.copyOf(rx, rx.length + readLen);
+                            System.arraycopy(rxbuff, 0, rx, rx.length - readLen, readLen);
+                            continue;
                         }
-                        // Each read chunk is decrypted on its own, which relies on the relay
-                        // delivering whole encrypted messages within RX_BUFFER_SIZE (512) bytes.
-                        byte[] rx = new byte[readLen];
-                        System.arraycopy(rxbuff, 0, rx, 0, readLen);
                         byte[] rxBuff_inc;
                         rxBuff_inc = null;
                         try {
-                            if (encrypter != null) {
-                                rxBuff_inc = encrypter.decrypt(rx);
+                            Encrypter sec = encrypter;
+                            if (sec != null) {
+                                rxBuff_inc = sec.decrypt(Arrays.copyOf(rx, len));
                             }
                         } catch (IllegalBlockSizeException ex) {
                             Log.get().exception(handleP.pc.peer, handleP.pc.group, Log.LEVEL_ERROR, ex);
@@ -296,6 +315,7 @@ public class HTTP extends Transport {
                                 handleP.pc.newDisconnectTaskDelay(100, true);
                             }
                         }
+                        rx = Arrays.copyOfRange(rx, len, rx.length);
                         if (rxBuff_inc != null) {
                             // Any successfully decrypted data counts as liveness and resets the
                             // echo-loss counter, not just echo replies.
@@ -325,6 +345,35 @@ public class HTTP extends Transport {
                 System.out.println("fail sent");
             }
         }
+    }
+
+    /**
+     * Bytes of the first message in rx: the shortest run whose decrypted bytes carry a matching
+     * checksum (as PeerPacket computes it), all of rx once it holds RX_BUFFER_SIZE bytes without
+     * one, or -1 while the message is still incomplete.
+     */
+    private int messageLength(byte[] rx) {
+        Encrypter sec = encrypter;
+        try {
+            byte[] b = sec == null ? rx : sec.decrypt(rx);
+            if (b.length >= 9) {
+                CRC32 crc = new CRC32();
+                crc.update(b, 0, 5);
+                int checksum = ByteBuffer.wrap(b).getInt(5);
+                for (int len = 9; ; len++) {
+                    if ((int) crc.getValue() == checksum) {
+                        return len;
+                    }
+                    if (len == b.length) {
+                        break;
+                    }
+                    crc.update(b[len]);
+                }
+            }
+        } catch (IllegalBlockSizeException | BadPaddingException ex) {
+            return rx.length;
+        }
+        return rx.length >= RX_BUFFER_SIZE ? rx.length : -1;
     }
 
     class EchoSendingThread extends TimerTask {
