@@ -12,6 +12,7 @@ import com.obdaria.packets.Connections;
 import com.obdaria.packets.HandlePackets;
 import com.obdaria.packets.HttpPacketFactory;
 import com.obdaria.packets.PacketConverter;
+import com.obdaria.packets.PeerPacket;
 import com.obdaria.packets.Transport;
 import com.obdaria.packets.UdpPacketFactory;
 
@@ -77,6 +78,7 @@ public class UDP extends Transport {
 	private Iterator<String> iterAddr;
 	private InetSocketAddress rmtAddr;
 	private final EchoSendingThread echoSendingThread;
+	private final Timer echoTimer;
 
 	public UDP(HandlePackets handleP, String k, String pwd, String addresses, final int port) {
 	  this.handleP = handleP;
@@ -93,7 +95,7 @@ public class UDP extends Transport {
 
 		UDP.this.restartUDPsend();
 
-		Timer echoTimer = new Timer();
+		this.echoTimer = new Timer();
 		this.echoSendingThread = new EchoSendingThread();
 		echoTimer.schedule(this.echoSendingThread, MAX_INTERVAL, MAX_INTERVAL);
 	}
@@ -141,13 +143,14 @@ public class UDP extends Transport {
       byte[] data = new byte[len];
       System.arraycopy(packet.getData(), 0, data, 0, len);
 
-      if (UDP.this.encrypter == null) {
+      Encrypter sec = UDP.this.encrypter;
+      if (sec == null) {
         return false;
       }
 
       if (CRYPTED) {
         try {
-          if ((data = UDP.this.encrypter.decrypt(data)) == null) {
+          if ((data = sec.decrypt(data)) == null) {
             // Three consecutive undecryptable packets schedule a disconnect. Any successfully
             // handled packet resets the count.
             if (UDP.this.badDecryptionCount++ == 2) {
@@ -178,6 +181,15 @@ public class UDP extends Transport {
       UDP.this.packetsReceived.incrementAndGet();
 
       try   {
+        // During the handshake, replies go to the last sender whose packet decrypts to a valid
+        // checksum.
+        if (UDP.this.handleP.pc.connState < 5) {
+          if (!PeerPacket.decodeClientPacket(data).isChecksumValid()) {
+            return false;
+          }
+          UDP.this.rmtAddrStr = packet.getAddress().getHostAddress();
+          UDP.this.rmtPort = packet.getPort();
+        }
         UDP.this.handleP.handOutCollectedMessages(data);
         UDP.this.badDecryptionCount = 0;
         return true;
@@ -202,11 +214,9 @@ public class UDP extends Transport {
             // the previous one's size.
             this.receivePacket.setLength(1500);
             UDP.this.handleP.pc.sendSock.receive(this.receivePacket);
-            // During the handshake, replies go to the last sender, and a sender whose packet
-            // decrypts is added as a candidate for probing.
+            // During the handshake, a sender whose packet decrypts is added as a candidate for
+            // probing.
             if (UDP.this.handleP.pc.connState < 5) {
-              UDP.this.rmtAddrStr = this.receivePacket.getAddress().getHostAddress();
-              UDP.this.rmtPort = this.receivePacket.getPort();
               if (this.receiveData(this.receivePacket)) {
                 synchronized (UDP.this.allAddresses) {
                   String add = UDP.this.rmtAddrStr + "_" + UDP.this.rmtPort;
@@ -590,6 +600,7 @@ public class UDP extends Transport {
     }
 
     this.echoSendingThread.cancel();
+    this.echoTimer.cancel();
 
     this.stopUdp();
 
