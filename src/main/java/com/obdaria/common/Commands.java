@@ -19,12 +19,12 @@ public class Commands {
         String[] params = cmd.trim().split("=");
         String name = params[0];
         Peer_Connection p=null;
-        String[] pom = null;
+        String[] pom = {};
 
         if (params.length>1) pom = params[1].split(",");
 
         if (!pass && tcp) {
-            if (name.equals("pass")  && pom!=null && pom.length==2) {
+            if (name.equals("pass")  && pom.length==2) {
 
                 if (pom[0].equals(Common.UserName)) {
                     try {
@@ -52,6 +52,7 @@ public class Commands {
                 break;
             case addTunnel:
                 out = "WRONG COMMAND";
+                if (pom.length < 2) break;
                 synchronized (Common.p2pConnections) {
                     for (Peer_Connection conn : Common.p2pConnections.values()) {
                         if (conn.peer.equals(pom[0])) {
@@ -67,7 +68,7 @@ public class Commands {
                 }
                 break;
             case connect:
-                if (pom.length > 1) {
+                if (pom.length > 1 && !(pom.length == 4 && pom[3].equals("tunnel"))) {
                     synchronized (Common.p2pConnections) {
                         p = Common.p2pConnections.get(pom[1]);
                         if (p != null) Log.get().println(pom[1], pom[0], Log.LEVEL_WARN, "'"+pom[1]+"' already is in connection state");
@@ -197,18 +198,22 @@ public class Commands {
                 }
                 break;
             case sinceoffline:
-                ret = Common.sendc.sendCmd("getsinceoffline="+pom[0], 0);
-                if (ret != null) {
-                    pom = ret[0].toString().split("=");
-                    out = pom[1];
-                } else out = "";
+                if (pom.length > 0) {
+                    ret = Common.sendc.sendCmd("getsinceoffline="+pom[0], 0);
+                    if (ret != null) {
+                        pom = ret[0].toString().split("=");
+                        out = pom[1];
+                    } else out = "";
+                } else out = "WRONG COMMAND";
                 break;
             case sinceonline:
-                ret = Common.sendc.sendCmd("getsinceonline="+pom[0], 0);
-                if (ret != null) {
-                    pom = ret[0].toString().split("=");
-                    out = pom[1];
-                } else out = "";
+                if (pom.length > 0) {
+                    ret = Common.sendc.sendCmd("getsinceonline="+pom[0], 0);
+                    if (ret != null) {
+                        pom = ret[0].toString().split("=");
+                        out = pom[1];
+                    } else out = "";
+                } else out = "WRONG COMMAND";
                 break;
             case getactiveconnections:
                 if (pom.length > 0) {
@@ -229,7 +234,7 @@ public class Commands {
                 } else out = "WRONG COMMAND";
                 break;
             case getactivetunnels:
-                if (pom!=null) {
+                if (pom.length > 0) {
                     out = "";
                     synchronized (Common.p2pConnections) {
                         p = Common.p2pConnections.get(pom[0]);
@@ -254,7 +259,7 @@ public class Commands {
 
                 break;
             case getdelays:
-                if (pom!=null) {
+                if (pom.length > 0) {
                     p = Common.p2pConnections.get(pom[0]);
                     if (p!=null && p.handlePackets!=null) {
                         if (p.transport instanceof UDP) {
@@ -267,20 +272,24 @@ public class Commands {
                 } else out = "WRONG COMMAND";
                 break;
             case setdelays:
-                if (pom!=null) {
+                if (pom.length > 0) {
                     p = Common.p2pConnections.get(pom[0]);
                     if (p!=null && p.handlePackets!=null) {
                         if (p.transport instanceof UDP) {
-                            if (pom.length > 1) ((UDP) p.transport).absmindelay = Integer.parseInt(pom[1]);
-                            if (pom.length > 2) ((UDP) p.transport).lateMillis = Integer.parseInt(pom[2]);
-                            if (pom.length > 3) ((UDP) p.transport).maxdelay = Integer.parseInt(pom[3]);
-                            out = "OK";
+                            try {
+                                if (pom.length > 1) ((UDP) p.transport).absmindelay = Integer.parseInt(pom[1]);
+                                if (pom.length > 2) ((UDP) p.transport).lateMillis = Integer.parseInt(pom[2]);
+                                if (pom.length > 3) ((UDP) p.transport).maxdelay = Integer.parseInt(pom[3]);
+                                out = "OK";
+                            } catch (NumberFormatException e) {
+                                out = "WRONG COMMAND";
+                            }
                         }
                     }
                 } else out = "WRONG COMMAND";
                 break;
             case stat:
-                if (pom!=null) {
+                if (pom.length > 0) {
                     p = Common.p2pConnections.get(pom[0]);
                     if (p!=null && p.handlePackets!=null) {
                         if (p.transport instanceof UDP) {
@@ -292,12 +301,16 @@ public class Commands {
                 break;
             case log:
                 if (pom.length > 0) {
-                    int level = 0;
-                    if (pom.length > 1) {
-                        level = Integer.parseInt(pom[1])-1;
+                    try {
+                        int level = 0;
+                        if (pom.length > 1) {
+                            level = Integer.parseInt(pom[1])-1;
+                        }
+                        if (level<0) out = "WRONG COMMAND";
+                        else Log.get().changeLogLevel(level, Integer.parseInt(pom[0]));
+                    } catch (NumberFormatException e) {
+                        out = "WRONG COMMAND";
                     }
-                    if (level<0) out = "WRONG COMMAND";
-                    else Log.get().changeLogLevel(level, Integer.parseInt(pom[0]));
                 } else out = "WRONG COMMAND";
                 break;
             case rc4:
@@ -310,9 +323,13 @@ public class Commands {
                 break;
             case buf:
                 if (pom.length > 0) {
-                    Common.DEFAULT_MTU = Integer.parseInt(pom[0]);
-                    System.out.print("Buffer = ");
-                    System.out.println(Common.DEFAULT_MTU);
+                    try {
+                        Common.DEFAULT_MTU = Integer.parseInt(pom[0]);
+                        System.out.print("Buffer = ");
+                        System.out.println(Common.DEFAULT_MTU);
+                    } catch (NumberFormatException e) {
+                        out = "WRONG COMMAND";
+                    }
                 } else out = "WRONG COMMAND";
                 break;
             case exit:

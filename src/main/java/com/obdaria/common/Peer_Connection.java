@@ -256,7 +256,7 @@ public class Peer_Connection {
                     reconnected = true;
                     Log.get().println(peer, group, Log.LEVEL_STATE, "DISCONNECTED from peer");
                 }
-                reconnectPeer = false;
+                reconnectPeer = reconnected;
             }
 
             if(handlePackets != null){

@@ -49,6 +49,15 @@ public class CommandsTest {
         assertEquals("OK", send("connect=team,bob"));
         assertEquals("CONNECTION ALREADY EXIST", send("connect=team,bob"));
         assertTrue(send("getconnectedpeers").startsWith("team&bob~"));
+        assertEquals("WRONG COMMAND", send("addTunnel"));
+        assertEquals("WRONG COMMAND", send("addTunnel=bob"));
+        // a link that ends without a removal, as after the 20 s timeout, is retried
+        Peer_Connection bob = Common.p2pConnections.get("bob");
+        Harness.waitUntil(() -> bob.cryptkey != null);
+        Peer_Connection.ConnectTask first = bob.connectTask;
+        bob.newDisconnectTaskDelay(10, false);
+        Harness.waitUntil(() -> bob.connectTask != first || !Common.p2pConnections.containsKey("bob"));
+        assertTrue(Common.p2pConnections.containsKey("bob"));
         assertEquals("OK", send("autoreconnect=bob,false"));
         assertFalse(Common.p2pConnections.get("bob").reconnectPeer);
         assertEquals("OK", send("disconnectall"));
@@ -71,6 +80,8 @@ public class CommandsTest {
         assertEquals("WRONG COMMAND", send("nosuchcommand"));
         assertEquals("WRONG COMMAND", send("gui"));
         assertEquals("WRONG COMMAND", send("connect=team"));
+        for (String c : new String[] {"disconnect", "getusers", "sinceonline", "connect=team,bob,udp,tunnel", "log=info", "buf=big"})
+            assertEquals(c, "WRONG COMMAND", send(c));
         assertEquals("WRONG COMMAND", send("addTunnel=nobody,ltcp~8080"));
         for (String c : new String[] {"disconnect=nobody", "autoreconnect=nobody,true", "getactiveconnections=nobody", "getactivetunnels=nobody"})
             assertEquals(c, "CONNECTION DOESN'T EXIST", send(c));
