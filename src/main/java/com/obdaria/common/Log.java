@@ -70,15 +70,15 @@ public class Log {
          df.setTimeZone(TimeZone.getTimeZone("Europe/Sofia"));
      }
 
-    public void removeLog(String key) {
+    public synchronized void removeLog(String key) {
          outputStreams.remove(key);
      }
 
-     public void addLog(String key, PrintStream log, int level , boolean noPstats) {
+     public synchronized void addLog(String key, PrintStream log, int level , boolean noPstats) {
          outputStreams.put(key, new LogParams(log, level , noPstats, null));
      }
 
-     public void addLog(String key, PrintStream log, int level , boolean noPstats, Handler myHandler) {
+     public synchronized void addLog(String key, PrintStream log, int level , boolean noPstats, Handler myHandler) {
          outputStreams.put(key, new LogParams(log, level , noPstats, myHandler));
      }
 
@@ -147,7 +147,7 @@ public class Log {
                         if (frontOfLine)
                             line = gui_peerString + oLine;
                         else
-                            line = (String) oLine;
+                            line = String.valueOf(oLine);
 
                         // Handler outputs get the text with an explicit newline, since no
                         // PrintStream adds one.
@@ -165,10 +165,9 @@ public class Log {
                         }
 
                     }
-                    // Set after every output, so the reset holds even when no mask matched.
-                    frontOfLine = true;  // line ended - next call starts with the prefix
-
                 }
+        // Set after all outputs, so each gets the same prefix and the reset holds even when no mask matched.
+        frontOfLine = true;  // line ended - next call starts with the prefix
         }
 
 
@@ -203,7 +202,7 @@ public class Log {
                 if (frontOfLine)
                     line = prefix + oLine;
                 else
-                    line = (String) oLine;
+                    line = String.valueOf(oLine);
 
                 if(lp.lHandler!= null)
                 {
@@ -219,8 +218,8 @@ public class Log {
                 }
 
             }
-            frontOfLine = false; // mid-line - next call continues without the prefix
         }
+        frontOfLine = false; // mid-line - next call continues without the prefix
     }
 
     /**

@@ -54,4 +54,15 @@ public class LogTest {
         assertFalse(errors.toString().contains("first warning"));
         assertTrue(errors.toString().contains("second warning"));
     }
+
+    @Test
+    public void everyOutputGetsThePrefixOfALineBuiltFromPieces() {
+        ByteArrayOutputStream one = new ByteArrayOutputStream(), two = new ByteArrayOutputStream();
+        Log.set(new Log("one", new PrintStream(one), Log.LEVEL_INFO));
+        Log.get().addLog("two", new PrintStream(two), Log.LEVEL_INFO, true);
+        Log.get().print("bob", "team", Log.LEVEL_INFO, "took ");
+        Log.get().println("bob", "team", Log.LEVEL_INFO, 42);
+        assertTrue(one.toString().trim().endsWith("  team,bob - took 42"));
+        assertTrue(two.toString().trim().endsWith("  team,bob - took 42"));
+    }
 }
