@@ -182,6 +182,7 @@ public class Common {
 			PipedInputStream pin = new PipedInputStream(64 * 1024); // holds a whole key map: nothing reads it while it is written
 			pout.connect(pin);
 			decrypt(fis, pout, cipher);
+			fis.close();
 			pout.close();
 
 			ObjectInputStream obj_in = new ObjectInputStream(pin);
@@ -254,18 +255,13 @@ public class Common {
 		return lines.toArray(new String[0]);
 	}
 
-	public void encrypt(InputStream is, OutputStream os, Cipher cipher) {
-		try {
-			int read;
-			byte[] buffer = new byte[1024];
-			OutputStream cos = new CipherOutputStream(os, cipher);
-
+	public void encrypt(InputStream is, OutputStream os, Cipher cipher) throws IOException {
+		int read;
+		byte[] buffer = new byte[1024];
+		try (OutputStream cos = new CipherOutputStream(os, cipher)) {
 			while ((read = is.read(buffer)) >= 0) {
 				cos.write(buffer, 0, read);
 			}
-
-			cos.close();
-		} catch (IOException ignored) {
 		}
 	}
 
@@ -277,8 +273,7 @@ public class Common {
 			while ((read = is.read(buffer)) >= 0) {
 				byte[] table = new byte[read];
 				System.arraycopy(buffer, 0, table, 0, read);
-				buffer=decipher.decrypt(table);
-				os.write(buffer, 0, read);
+				os.write(decipher.decrypt(table));
 			}
 
 			os.close();
@@ -374,9 +369,7 @@ public class Common {
 	 * @return true - if command must be acted upon false otherwise
 	 */
 	private static boolean checkRestriction(String cmd, String nameFile, boolean match){
-		BufferedReader fr;
-		try {
-			fr = new BufferedReader(new FileReader(nameFile));
+		try (BufferedReader fr = new BufferedReader(new FileReader(nameFile))) {
 			String line;
 			boolean permissions=false;
 			while ((line=fr.readLine())!=null ){
@@ -400,7 +393,6 @@ public class Common {
 						permissions=true;
 				}
 			}  
-			fr.close();
 		} catch (IOException e) {
 			return match;//no such file then keep the previous result
 		}
@@ -417,9 +409,7 @@ public class Common {
 	}
 
 	private static boolean checkPermission(String name, boolean res){
-		BufferedReader fr;
-		try {
-			fr = new BufferedReader(new FileReader(name));
+		try (BufferedReader fr = new BufferedReader(new FileReader(name))) {
 			String line;
 			boolean permissions=false;
 			while ((line=fr.readLine())!=null ){
@@ -440,7 +430,6 @@ public class Common {
 						permissions=true;
 				}
 			}  
-			fr.close();
 		} catch (IOException e) {
 			return res;
 		}

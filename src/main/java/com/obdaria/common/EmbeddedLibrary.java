@@ -78,6 +78,7 @@ public class EmbeddedLibrary {
 					System.out.println("Native library not found within JAR");
 				}
 			} catch (IOException e) {
+				new File(libraryName).delete(); // a partial library would pass as extracted next time
 			}
 		    return false;
 		  }

@@ -27,16 +27,15 @@ public class Encrypter{
 		String key=login+Pass;
 
 		if (!forceRC4local){
-			forceRC4local=true;
 			try {
 				cipherE = Cipher.getInstance("RC4");
 				SecretKeySpec skeyspec = new SecretKeySpec(key.getBytes(),"RC4");
 				cipherE.init(Cipher.ENCRYPT_MODE, skeyspec);
 				cipherD = Cipher.getInstance("RC4");
 				cipherD.init(Cipher.DECRYPT_MODE, skeyspec);
-				forceRC4local=false;
 				return;
 			} catch (NoSuchAlgorithmException | NoSuchPaddingException  | InvalidKeyException e) {
+				forceRC4local=true;
 				Log.get().println(null, null, Log.LEVEL_INFO, "SW DECRIPTION");
 			}
 		}

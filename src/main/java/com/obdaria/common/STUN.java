@@ -77,6 +77,8 @@ public class STUN {
         this.extAddr += "." + Integer.toString((int) (a[i++] & 0xFF));
         return true;
       }
+      // Skips the value of any other attribute, padded to a multiple of 4 bytes.
+      i += ((a[i-2] & 0xFF) * 256 + (a[i-1] & 0xFF) + 3) & ~3;
     }
 
     return false;
