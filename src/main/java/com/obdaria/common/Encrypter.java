@@ -33,14 +33,13 @@ public class Encrypter{
 				cipherE.init(Cipher.ENCRYPT_MODE, skeyspec);
 				cipherD = Cipher.getInstance("RC4");
 				cipherD.init(Cipher.DECRYPT_MODE, skeyspec);
-				return;
 			} catch (NoSuchAlgorithmException | NoSuchPaddingException  | InvalidKeyException e) {
 				forceRC4local=true;
 				Log.get().println(null, null, Log.LEVEL_INFO, "SW DECRIPTION");
 			}
 		}
 
-		// Use the given key
+		// Use the given key, also when the cipher was found: the rc4 command may switch to this table later
 		for (int x = 0; x< 256; x++)
 			statei[x] = (byte) x;
 

@@ -1,5 +1,6 @@
 package com.obdaria.common;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -87,8 +88,11 @@ public class CommandsTest {
             assertEquals(c, "CONNECTION DOESN'T EXIST", send(c));
         assertEquals("OK", send("buf=1400"));
         assertEquals(1400, Common.DEFAULT_MTU);
+        Encrypter link = new Encrypter("alice", "teampass");
+        byte[] sealed = link.encrypt("hello".getBytes());
         assertEquals("OK", send("rc4=yes"));
         assertTrue(Encrypter.forceRC4local);
+        assertArrayEquals(sealed, link.encrypt("hello".getBytes()));
         send("rc4=no");
         assertFalse(Encrypter.forceRC4local);
     }
