@@ -27,21 +27,19 @@ public class Encrypter{
 		String key=login+Pass;
 
 		if (!forceRC4local){
-			forceRC4local=true;
 			try {
 				cipherE = Cipher.getInstance("RC4");
 				SecretKeySpec skeyspec = new SecretKeySpec(key.getBytes(),"RC4");
 				cipherE.init(Cipher.ENCRYPT_MODE, skeyspec);
 				cipherD = Cipher.getInstance("RC4");
 				cipherD.init(Cipher.DECRYPT_MODE, skeyspec);
-				forceRC4local=false;
-				return;
 			} catch (NoSuchAlgorithmException | NoSuchPaddingException  | InvalidKeyException e) {
+				forceRC4local=true;
 				Log.get().println(null, null, Log.LEVEL_INFO, "SW DECRIPTION");
 			}
 		}
 
-		// Use the given key
+		// Use the given key, also when the cipher was found: the rc4 command may switch to this table later
 		for (int x = 0; x< 256; x++)
 			statei[x] = (byte) x;
 
