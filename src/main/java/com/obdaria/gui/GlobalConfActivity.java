@@ -30,8 +30,8 @@ import java.util.Objects;
 public class GlobalConfActivity extends AppCompatActivity {
 
     /**
-     * Lines kept here are written after the four fixed keys of global.conf; nothing in this file
-     * adds to the list.
+     * The other lines of global.conf, read by saveCfg before it is overwritten; they are written
+     * after the four fixed keys.
      */
     private final static LinkedList<String> otherParams = new LinkedList<>();
 
@@ -78,6 +78,7 @@ public class GlobalConfActivity extends AppCompatActivity {
         else
             Common.UserName = "~~";
 
+        SetServers.readOtherParams(otherParams, "UserName", "P2PMediator", "STUNServer", "STUNServer2");
         FileOutputStream fos;
         try {
             // global.conf is overwritten, not appended; on failure nothing else is saved.
@@ -115,9 +116,11 @@ public class GlobalConfActivity extends AppCompatActivity {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        // If the key file cannot be opened, fos still refers to the global.conf stream.
+        // If the key file cannot be opened, fos still refers to the closed global.conf stream, so
+        // saving fails and the screen stays open.
         SavePasswords sp = new SavePasswords(fos);
-        sp.savePasswords();
+        if (!sp.savePasswords())
+            return;
         // NEW_TASK with CLEAR_TASK drops the back stack, so returning does not reach this screen.
         Intent mainActivity = new Intent(this, SetServers.class);
         mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

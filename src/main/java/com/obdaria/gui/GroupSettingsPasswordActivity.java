@@ -50,11 +50,12 @@ public class GroupSettingsPasswordActivity extends AppCompatActivity {
             fout = openFileOutput(Common.UserName + ".key", Context.MODE_PRIVATE);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            // On failure SavePasswords is given a null stream.
-            fout = null;
+            // On failure nothing is saved and the screen stays open.
+            return;
         }
         SavePasswords sp = new SavePasswords(fout);
-        sp.savePasswords();
+        if (!sp.savePasswords())
+            return;
 
         finish();
     }

@@ -58,15 +58,17 @@ public class PeerSettingsPasswordActivity extends AppCompatActivity
         try
         {
             // MODE_PRIVATE truncates the file, so every entry in groupPass is written again; if
-            // opening fails, fileIn stays null and is still passed on.
+            // opening fails, nothing is saved and the screen stays open.
             fileIn = openFileOutput(Common.UserName+".key",Context.MODE_PRIVATE);
         }
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            return;
         }
         SavePasswords savePass = new SavePasswords(fileIn);
-        savePass.savePasswords();
+        if (!savePass.savePasswords())
+            return;
         finish();
     }
 }

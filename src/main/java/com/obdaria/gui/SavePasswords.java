@@ -2,7 +2,7 @@
  * Serializes Common.groupPass, encrypts it with an Encrypter built from Common.UserName, and
  * writes the result to the stream given to the constructor. savePasswords first writes the whole
  * serialized object into a pipe and closes the writing end. encrypt then drains the pipe chunk by
- * chunk into fos and closes fos.
+ * chunk into fos. fos is closed in every case, and savePasswords tells whether the file was written.
  */
 package com.obdaria.gui;
 
@@ -29,7 +29,7 @@ public class SavePasswords  {
         this.fos = fos;
     }
 
-    public void savePasswords() {
+    public boolean savePasswords() {
         Encrypter e = new Encrypter(Common.UserName, null);
 
         PipedOutputStream pos = new PipedOutputStream();
@@ -48,15 +48,22 @@ public class SavePasswords  {
             // serialized bytes are consumed and the read loop can finish.
             encrypt(pis, fos, e);
             pis.close();
-            return;
+            return true;
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            try {
+                fos.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
+        return false;
     }
 
-    private static void encrypt(InputStream is, OutputStream os, Encrypter e) {
+    private static void encrypt(InputStream is, OutputStream os, Encrypter e) throws IOException {
         int read;
         byte[] buffer = new byte[1024];
         try {
@@ -68,10 +75,9 @@ public class SavePasswords  {
                 buffer = e.encrypt(buffer2);//encrypt buffer and return byte array and save to buffer again
                 os.write(buffer, 0, read);//encrypted buffer write to file
             }
-            // fos is closed here only when the loop finishes. An IOException is swallowed with no
-            // output, and crypto exceptions are only printed.
+            // An IOException, such as a full disk, goes to the caller; crypto exceptions are only
+            // printed.
             os.close();
-        } catch (IOException e2) {
         } catch (IllegalBlockSizeException e3) {
             e3.printStackTrace();
         } catch (BadPaddingException e4) {

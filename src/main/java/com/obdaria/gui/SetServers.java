@@ -15,9 +15,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.obdaria.R;
 import com.obdaria.common.Common;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -25,8 +28,9 @@ import java.util.Objects;
 
 public class SetServers extends AppCompatActivity {
   /**
-   * Extra lines for global.conf. saveCfg writes them verbatim after the UserName and P2PMediator
-   * lines, in list order. The list is static, so it is shared by every instance of this activity.
+   * Extra lines for global.conf, read from it by saveCfg before it is truncated. saveCfg writes
+   * them verbatim after the UserName and P2PMediator lines, in list order. The list is static, so
+   * it is shared by every instance of this activity.
    */
   private static LinkedList<String> otherParams=new LinkedList<String>();
 
@@ -69,6 +73,7 @@ protected void onCreate(Bundle savedInstanceState) {
     EditText editText1 = (EditText) findViewById(R.id.editText1);
     String text = editText1.getText().toString();
     Common.P2PServerStart =text;
+    readOtherParams(otherParams, "UserName", "P2PMediator");
 
     FileOutputStream fos;
     try {
@@ -104,5 +109,27 @@ protected void onCreate(Bundle savedInstanceState) {
 
     startActivity(intent);
     finish();
+  }
+
+  /**
+   * Fills params with the lines of global.conf that set none of the given keys, such as the STUN
+   * servers and the [RESTRICTIONS] and [ACCESS] sections; a missing file leaves it empty.
+   */
+  static void readOtherParams(LinkedList<String> params, String... keys) {
+    params.clear();
+    try {
+      BufferedReader br = new BufferedReader(new FileReader(Common.appData + File.separatorChar + "global.conf"));
+      String line;
+      lines:
+      while ((line = br.readLine()) != null) {
+        for (String key : keys) {
+          if (line.startsWith(key + "="))
+            continue lines;
+        }
+        params.add(line);
+      }
+      br.close();
+    } catch (IOException e) {
+    }
   }
 }

@@ -25,6 +25,8 @@ import java.util.Objects;
 public class SetTunnelsActivity extends AppCompatActivity {
   String peer;
   String group;
+  /** The lines of the config file outside its [TUNNELS] sections, written back by saveCfg. */
+  private final LinkedList<String> otherLines=new LinkedList<String>();
   @Override
 protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -53,11 +55,14 @@ protected void onCreate(Bundle savedInstanceState) {
             if (state == 0) {
               if(trim.indexOf("[TUNNELS]")!=-1){
                 state=1;
+              }else{
+                otherLines.add(line);
               }
             }else if(state==1){
               // another section starts; look for the next [TUNNELS] block
               if(trim.indexOf("[")!=-1){
                 state=0;
+                otherLines.add(line);
                 continue;
               }
               // Lines of six characters or fewer, including blank ones, are not kept as tunnels.
@@ -98,13 +103,17 @@ public boolean onCreateOptionsMenu(Menu menu) {
     if (tunnels != null) {
       FileOutputStream fos=null;
       try {
-        // The whole file is rewritten with a single [TUNNELS] section. Any other sections are not
-        // kept.
+        // The whole file is rewritten: the other sections as they were read, then a single
+        // [TUNNELS] section.
         fos = new FileOutputStream(Common.appData + File.separatorChar + peer + "(" + group +").cfg");
       } catch (FileNotFoundException ex) {
         ex.printStackTrace();
+        return;
       }
       PrintWriter pw = new PrintWriter(fos);
+      for (String line : otherLines) {
+        pw.println(line);
+      }
       pw.println("[TUNNELS]");
       try {
         for (int j = 0; j < tunnels.length; j++) {

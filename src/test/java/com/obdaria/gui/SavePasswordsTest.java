@@ -52,4 +52,13 @@ public class SavePasswordsTest {
             large.put("g~group" + i, "password-of-group-" + i);
         assertEquals(large, saveAndRestart(large));
     }
+
+    @Test(timeout = 20000)
+    public void aKeyFileThatCannotBeWrittenIsReportedAndClosed() throws Exception {
+        Common.UserName = "alice";
+        Common.groupPass = new HashMap<>(Map.of("m~alice", "apass"));
+        FileOutputStream full = new FileOutputStream("/dev/full"); // a full disk
+        assertFalse(new SavePasswords(full).savePasswords());
+        assertFalse(full.getChannel().isOpen());
+    }
 }

@@ -1,6 +1,7 @@
 package com.obdaria.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,7 +28,7 @@ public class ServerSettingsTest {
     public void stopSearchingOpensServerSettingsThatSaveTheMediator() throws Exception {
         Harness.login("alice");
         Files.write(new File(Screens.app().getFilesDir(), "global.conf").toPath(),
-                "UserName=alice\nP2PMediator=https://127.0.0.1:1/p2p\n".getBytes());
+                ("UserName=alice\nP2PMediator=https://127.0.0.1:1/p2p\nSTUNServer=" + Harness.stun() + "\n[ACCESS]\naccess=false\n").getBytes());
         MainActivity main = Screens.openMain();
         assertEquals("Connecting to server...", ((TextView) main.findViewById(R.id.initial)).getText().toString());
         main.findViewById(R.id.stop_searching).performClick();
@@ -43,9 +44,11 @@ public class ServerSettingsTest {
         assertEquals(P2PService.class.getName(), shadowOf(Screens.app()).getNextStoppedService().getComponent().getClassName());
         Screens.started(MainActivity.class);
 
-        Common.P2PServerStart = null;
+        Common.P2PServerStart = Common.STUNServer = null;
         ObdaRia.run();
         assertEquals(Harness.mediator(), Common.P2PServerStart);
         assertEquals("alice", Common.UserName);
+        assertEquals(Harness.stun(), Common.STUNServer);
+        assertFalse("the other settings stay", Common.checkPermissions("team", "bob"));
     }
 }

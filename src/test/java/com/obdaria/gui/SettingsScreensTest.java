@@ -91,5 +91,11 @@ public class SettingsScreensTest {
         assertEquals("ltcp,3389,127.0.0.1,3390\n", ((EditText) t.findViewById(R.id.editTunnels)).getText().toString());
         save(t, R.id.editTunnels, "ludp,53,127.0.0.1,5353\nltcp,22,127.0.0.1,2222", R.id.save_tunnels_button);
         assertArrayEquals(new String[] {"ludp,53,127.0.0.1,5353", "ltcp,22,127.0.0.1,2222"}, Common.getPeerTunnels("team", "bob"));
+        assertTrue(Files.readString(new File(Common.appData, "bob(team).cfg").toPath()).startsWith("[ACCESS]\nltcp,1,2\n"));
+
+        new File(Common.appData, "carol(team).cfg").mkdir(); // a config file that cannot be written
+        t = Screens.open(SetTunnelsActivity.class, intent(SetTunnelsActivity.class, "team,carol"));
+        t.findViewById(R.id.save_tunnels_button).performClick();
+        assertFalse(t.isFinishing());
     }
 }
