@@ -18,9 +18,9 @@ public class GetGroups implements Runnable {
             reply = CheckConnAuth.sendCommand("getconnectedpeers");
             // for each group, if it is connected, mark it with *
             for (int i = 0; i < s.length; i++) {
-                // A group counts as connected when the peers reply contains "group&", e.g.
-                // "team&alice~1" marks "team" as "team *".
-                if (reply != null && reply.contains(s[i] + "&"))
+                // A group counts as connected when an entry of the peers reply starts with
+                // "group&", e.g. "team&alice~1" marks "team" as "team *" but not "am".
+                if (reply != null && ("," + reply.trim()).contains("," + s[i] + "&"))
                     s[i] = s[i] + " *";
             }
         }

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             finish();
-                        } else {
+                        } else if (spl[1].equals("OK")) {
                             System.out.println("MainActivity handleMessage is OK");
                             // Set so onResume refreshes the groups once login has succeeded.
                             loginCheck = true;
@@ -435,14 +435,13 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // A grant starts the service and login check once per granted result, so two grants start
-        // two CheckConnAuth threads.
+        // The service and login check start once, when every requested permission is granted.
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Permissions are a must", Toast.LENGTH_SHORT).show();
                 finish();
                 break;
-            } else {
+            } else if (hasPermissions(this, permissions)) {
                 listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 listView.setSelector(android.R.color.darker_gray);
                 Context appContext = getApplicationContext();
@@ -453,6 +452,7 @@ public class MainActivity extends AppCompatActivity {
                 (new Thread(new CheckConnAuth(), "CheckConnAuth")).start();
                 registerForContextMenu(listView);
                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putBoolean(ONLINE, true).apply();
+                break;
             }
         }
     }

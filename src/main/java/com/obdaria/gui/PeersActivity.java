@@ -199,22 +199,24 @@ public class PeersActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds the list from peerstates. It replaces the placeholder text with "No online peers"
-     * when the map is null or empty, and hides it otherwise.
+     * Rebuilds the list from peerstates, read once, since the handler thread may replace it
+     * meanwhile. It shows the placeholder text as "No online peers" and empties the list when the
+     * map is null or empty, and hides the text otherwise.
      */
     synchronized private void fillData() {
         int i = 0;
+        HashMap<String, PeerState> states = peerstates;
 
         TextView t = (TextView) findViewById(R.id.initial_peers);
-        if(peerstates!=null && peerstates.size()>0) {
+        if(states!=null && states.size()>0) {
             t.setVisibility(View.INVISIBLE);
 
             // sort peers
-            ValueComparator vc =  new ValueComparator(peerstates);
+            ValueComparator vc =  new ValueComparator(states);
             // The TreeMap gets its ordering from the comparator, so iterating values() yields
             // peers highest status first.
             TreeMap<String,PeerState> sorted_map = new TreeMap(vc);
-            sorted_map.putAll(peerstates);
+            sorted_map.putAll(states);
 
             peers = new String[sorted_map.size()];
             // Maps each status code to a label suffix. 3 is seeking, 2 and 4 are connecting, 5 is
@@ -312,6 +314,8 @@ public class PeersActivity extends AppCompatActivity {
 
         }else {
             t.setText("No online peers");
+            t.setVisibility(View.VISIBLE);
+            listView.setAdapter(null);
         }
     }
 

@@ -271,20 +271,23 @@ public class ServicesActivity extends AppCompatActivity {
 
 
     public void mapShow(View view) {
-        // Turns the stored coordinate text into "x,y" for the geo query. A leading "-" is dropped,
-        // and the first "--" becomes ",-" or else the first "-" becomes ",". Example: "12.5-3.4"
-        // gives "12.5,3.4" and "12.5--3.4" gives "12.5,-3.4". coor is changed in place, so a
-        // second tap works on the already converted text.
-        if(coor.startsWith("-")) {
-            coor = coor.replaceFirst("-", "");
+        // Turns the stored coordinate text into "x,y" for the geo query. A leading "-" is set
+        // aside, and the first "--" becomes ",-" or else the first "-" becomes ",". Example:
+        // "12.5-3.4" gives "12.5,3.4", "12.5--3.4" gives "12.5,-3.4" and "-12.5-3.4" gives
+        // "-12.5,3.4". coor itself is kept, so a second tap gives the same query.
+        String sign = "", xy = coor;
+        if(xy.startsWith("-")) {
+            sign = "-";
+            xy = xy.replaceFirst("-", "");
         }
-        if(coor.indexOf("--")!=-1) {
-            coor = coor.replaceFirst("--", ",-");
+        if(xy.indexOf("--")!=-1) {
+            xy = xy.replaceFirst("--", ",-");
         }else {
-            coor = coor.replaceFirst("-", ",");
+            xy = xy.replaceFirst("-", ",");
         }
-        System.out.println(coor);
-        Uri gmmIntentUri = Uri.parse("geo:0,0?q="+coor);
+        xy = sign + xy;
+        System.out.println(xy);
+        Uri gmmIntentUri = Uri.parse("geo:0,0?q="+xy);
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         mapIntent.setPackage("com.google.android.apps.maps");
         startActivity(mapIntent);

@@ -1,9 +1,13 @@
 package com.obdaria.gui;
 
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +16,7 @@ import com.obdaria.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -44,5 +49,15 @@ public class MainActivityTest {
         shadowOf(main).clickMenuItem(R.id.stop_service);
         assertEquals(P2PService.class.getName(), shadowOf(Screens.app()).getNextStoppedService().getComponent().getClassName());
         assertTrue(P2PService.userExit && main.isFinishing());
+
+        // a start that asks for both permissions, and the user grants both
+        shadowOf(Screens.app()).denyPermissions(RECORD_AUDIO, ACCESS_FINE_LOCATION);
+        MainActivity asks = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(Screens.app()).getNextStartedService());
+        shadowOf(Screens.app()).grantPermissions(RECORD_AUDIO, ACCESS_FINE_LOCATION);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        asks.onRequestPermissionsResult(200, asks.PERMISSIONS, new int[] {granted, granted});
+        assertEquals(P2PService.class.getName(), shadowOf(Screens.app()).getNextStartedService().getComponent().getClassName());
+        assertNull("started once", shadowOf(Screens.app()).getNextStartedService());
     }
 }

@@ -1,9 +1,12 @@
 package com.obdaria.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,7 +16,9 @@ import com.obdaria.common.Log;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeersActivityTest {
@@ -49,5 +54,16 @@ public class PeersActivityTest {
         assertEquals("team", Screens.started(GroupSettingsPasswordActivity.class).getStringExtra(MainActivity.GROUP_PEER_NAME));
         shadowOf(peers).clickMenuItem(R.id.action_log);
         Screens.started(ConnectionLogActivity.class);
+
+        // the screen, shown again, finds no peers in its group
+        ActivityController<PeersActivity> c = Robolectric.buildActivity(PeersActivity.class, peers.getIntent()).setup();
+        ListView shown = c.get().findViewById(R.id.peers_list);
+        Screens.row(shown, "adam (offline)");
+        c.get().setIntent(new Intent(peers.getIntent()).putExtra(MainActivity.GROUP_PEER_NAME, "nobody"));
+        c.pause().resume();
+        TextView text = c.get().findViewById(R.id.initial_peers);
+        Harness.waitUntil(() -> text.getText().toString().equals("No online peers"));
+        assertEquals(View.VISIBLE, text.getVisibility());
+        assertNull(shown.getAdapter());
     }
 }

@@ -55,5 +55,15 @@ public class ServicesActivityTest {
         s.findViewById(R.id.tunnel_button).performClick();
         Harness.waitUntil(() -> Harness.servers().takePushes("bobtoken").contains("getLocation=gps"));
         assertTrue(s.isFinishing());
+
+        // south and west: both signs stay, on every tap
+        Harness.send("bob", "setlocation=-33.8688--70.6693;12.0;1700000000000;network");
+        ServicesActivity south = Screens.open(ServicesActivity.class, s.getIntent());
+        TextView location = south.findViewById(R.id.info7);
+        Harness.waitUntil(() -> location.getText().length() > 0);
+        for (int tap = 0; tap < 2; tap++) {
+            south.findViewById(R.id.map_show).performClick();
+            assertEquals("geo:0,0?q=-33.8688,-70.6693", shadowOf(south).getNextStartedActivity().getDataString());
+        }
     }
 }
