@@ -144,6 +144,8 @@ public class CallScreen extends AppCompatActivity {
         if (ringtone_out != null) {
             ringtone_out.stop(streamID);
             ringtone_out.unload(sound);
+            // The static pool would otherwise keep this screen through its listener.
+            ringtone_out.setOnLoadCompleteListener(null);
         }
         stopRinging();
         callScreen = null;

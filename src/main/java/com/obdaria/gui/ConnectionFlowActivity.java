@@ -96,7 +96,7 @@ public class ConnectionFlowActivity extends AppCompatActivity {
                 // is handled; a subclass falls through both branches.
                 if (msg.obj.getClass().equals(String.class)) {
                     String logLine = (String) msg.obj;
-                    if (logLine.contains("RUN")) {
+                    if (logLine.contains("RUN,")) {
                         // The target is everything after the first "RUN,"; appName is its last
                         // dot-separated part, so "RUN, org.demo.viewer" yields "viewer" for the
                         // prompt.
@@ -106,7 +106,7 @@ public class ConnectionFlowActivity extends AppCompatActivity {
                         // A target beginning with http is opened straight away by calling the
                         // listener directly, with no dialog; any other target needs a Yes in the
                         // prompt first.
-                        if (app[1].startsWith("http")) {
+                        if (app[1].trim().startsWith("http")) {
                             new MyDialogInterface(app[1].trim()).onClick(null, 0);
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ConnectionFlowActivity.this);

@@ -1,9 +1,9 @@
 /*
  * Shows the whole connflow.log and keeps appending new flow log lines as they arrive. The history
  * is read in onCreate; then a handler on its own HandlerThread is registered with Log under
- * "ConnectionLogKey" and receives each new line. onDestroy unregisters it before stopping the
- * thread. The hide menu item sends the task to the background instead of finishing, so the
- * registration stays active.
+ * "ConnectionLogKey" and receives each new line, which it appends on the UI thread. onDestroy
+ * unregisters it before stopping the thread. The hide menu item sends the task to the background
+ * instead of finishing, so the registration stays active.
  */
 package com.obdaria.gui;
 
@@ -72,12 +72,16 @@ public class ConnectionLogActivity extends AppCompatActivity {
 
         Looper looper = handlerThread.getLooper();
 
-        // receives new connection flow log lines
+        // receives new connection flow log lines; the view is changed on the UI thread
         mHandler = new Handler(looper) {
             public void handleMessage(Message msg) {
                 // msg.obj must be a String here; any other object fails the cast.
-                String logLine = (String) msg.obj;
-                appendText(logLine);
+                final String logLine = (String) msg.obj;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        appendText(logLine);
+                    }
+                });
             }
         };
         // Registered after the replay, so live lines follow the history already shown.

@@ -248,6 +248,9 @@ public class P2PService extends Service implements SensorEventListener, Location
 
 		if (mAccel != null)
 			mSensorManager.unregisterListener(this);
+		// A fix that getLocation still waits for is not wanted once the service is gone.
+		if (locationManager != null)
+			locationManager.removeUpdates(this);
 		// The exit command is sent on every destroy, whether or not the user asked to exit.
 		Common.cmd.processCommand("exit", false);
 	}
@@ -332,7 +335,8 @@ public class P2PService extends Service implements SensorEventListener, Location
 				{
 					public void run()
 					{
-						Common.sendc.sendCmd("setlocation="+loc, 0);
+						if (Common.sendc != null)
+							Common.sendc.sendCmd("setlocation="+loc, 0);
 					}
 				}).start();
 			}

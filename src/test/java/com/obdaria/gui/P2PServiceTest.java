@@ -106,6 +106,10 @@ public class P2PServiceTest {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(Screens.app());
         sp.edit().putBoolean("com.obdaria.gui.online", true).commit();
         P2PService.userExit = true;
+        shadowOf(Screens.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager lm = shadowOf(Screens.app().getSystemService(LocationManager.class));
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        c.get().getLocation("gps"); // no fix comes before the destroy
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -128,5 +132,6 @@ public class P2PServiceTest {
             System.setSecurityManager(null);
         }
         assertFalse(sp.getBoolean("com.obdaria.gui.online", true));
+        assertTrue(lm.getLocationUpdateListeners().isEmpty());
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.obdaria.R;
+import com.obdaria.common.Log;
 import com.obdaria.gui.ConnectionFlowActivity;
 import com.obdaria.gui.PeersActivity;
 
@@ -31,6 +32,12 @@ public class UdpLinkTest {
 					&& text.getText().toString().contains("SET TUNNEL: tcp,40022"), bob);
 			assertTrue(text.getText().toString(), text.getText().toString().matches("(?s)SEEKING.*CONNECTED directly to 'bob'.*"));
 			assertTrue(bob.call("peers", "team", "connected").contains("alice (-> connected)"));
+
+			// a flow line with the letters RUN is shown; a RUN line, as the peers screen hands it on, opens a web target at once
+			Log.get().println("bob", "team", Log.LEVEL_INFO, "RUNNING");
+			ConnectionFlowActivity.mHandler.obtainMessage(0, "LEVEL_RUN team,bob - RUN, https://127.0.0.1/app").sendToTarget();
+			Peer.waitUntil(() -> text.getText().toString().contains("RUNNING")
+					&& Peer.started.stream().anyMatch(s -> "https://127.0.0.1/app".equals(s.getDataString())), bob);
 
 			flow.findViewById(R.id.disconnect_button).performClick();
 			Peer.waitUntil(() -> Peer.state("bob").equals("-1") && bob.call("state", "alice").equals("-1"), bob);
