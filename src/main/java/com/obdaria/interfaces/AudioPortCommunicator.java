@@ -46,8 +46,8 @@ public class AudioPortCommunicator extends PortCommunicator implements Listening
     ByteBuffer outputBufferDecoder;
     MediaCodec.BufferInfo bufferInfoDecoder;
     final int BUF_SIZE = 300;
-    private boolean status = true;
-    private boolean connecting = true;
+    private volatile boolean status = true;
+    private volatile boolean connecting = true;
     /**
      * Shared by the capture thread, which adds, and receiveIncoming(), which removes, so every
      * access holds its lock. The capture side keeps at most 12 units and clears the whole queue
@@ -90,9 +90,10 @@ public class AudioPortCommunicator extends PortCommunicator implements Listening
 	/**
 	 * Releases codecs before their audio objects and sets status false so run() leaves its loops.
 	 * It is reached from closeL, close, closeRead and closeWrite and may run more than once:
-	 * player and recorder are nulled, so a repeated call skips their release.
+	 * player and recorder are nulled, so a repeated call skips their release. It holds this
+	 * object's lock, which the capture thread holds around each read.
 	 */
-	void kill()
+	synchronized void kill()
 	{
 		if(player!=null)
 		{
@@ -102,7 +103,9 @@ public class AudioPortCommunicator extends PortCommunicator implements Listening
 				decoder.release();
 			}
 
-	   		player.stop();
+	   		// A track that failed to initialize cannot be stopped, only released.
+	   		if(player.getState() == AudioTrack.STATE_INITIALIZED)
+	   			player.stop();
 	   		player.flush();
 	   		player.release();
 
@@ -300,7 +303,12 @@ public class AudioPortCommunicator extends PortCommunicator implements Listening
             	}catch (InterruptedException e1) {
             		e1.printStackTrace();
             	}
-            	rCount = recorder.read(rawFrame, 0, frame_size);
+            	synchronized(this)
+            	{
+            		// kill() may have released the recorder since the loop test.
+            		if(!status) break;
+            		rCount = recorder.read(rawFrame, 0, frame_size);
+            	}
             	if(rCount <1) continue;
             	int offSet = 0;
             	// A read larger than an encoder input buffer is fed in capacity-sized slices. When
@@ -369,8 +377,13 @@ public class AudioPortCommunicator extends PortCommunicator implements Listening
                 		
             		} catch (Throwable t)
             		{
-            			// Any codec failure ends capture silently; the port is not closed from
-            			// here.
+            			// A codec failure ends capture and closes the call, unless the call is
+            			// already closing.
+            			if(status)
+            			{
+            				Log.get().println(handleP.pc.peer,handleP.pc.group,Log.LEVEL_WARN,"ENCODER failed !");
+            				handleP.pc.newDisconnectTaskDelay(100, true);
+            			}
             			return;
             		}
             	}
@@ -378,7 +391,7 @@ public class AudioPortCommunicator extends PortCommunicator implements Listening
 			
 		}else if(codec.equals("pcm"))
 		{
-			sampleRate = 44100;
+			// connectDataLine() has set sampleRate: 44100, or the negotiated rate.
 			minBufSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, audioFormat);
 			if(minBufSize<=0)
 			{
@@ -434,7 +447,14 @@ public class AudioPortCommunicator extends PortCommunicator implements Listening
                  {
                          e1.printStackTrace();
                  }
-                 rCount = recorder.read(rawFrame, 0, frame_size);
+                 synchronized(this)
+                 {
+                	 // kill() may have released the recorder since the loop test.
+                	 if(!status) break;
+                	 rCount = recorder.read(rawFrame, 0, frame_size);
+                 }
+                 // an error code or an empty read carries no audio
+                 if(rCount <1) continue;
 
                  if(resample)
                  {
@@ -566,8 +586,6 @@ public class AudioPortCommunicator extends PortCommunicator implements Listening
                 		player.flush();
 		}else if(codec.equals("pcm"))
 		{
-			sampleRate = 44100;
-
 			if(resample)
 			{
 				// repeat every 16-bit sample five times

@@ -25,12 +25,12 @@ public class Tunnels
 	String[] local_tun,remote_tun;
 	public class TCPlisteningThread implements ListeningThread{
 		//--------------------------------------
-		ServerSocket serverSocket;
+		volatile ServerSocket serverSocket;
 		int tunnel;
 		int port;
 		InetAddress addr;
 		int backlog=0;
-		boolean peerClose;
+		volatile boolean peerClose;
 		//--------------------------------------	
 		public TCPlisteningThread(int t)
 		{
@@ -57,7 +57,11 @@ public class Tunnels
 		@Override
 		public void run() {
 			try {
+				// An unresolved bind address must not fall back to all interfaces.
+				if(addr==null) throw new UnknownHostException();
 				serverSocket  = new ServerSocket(port,backlog,addr);
+				// closeL may have run before the socket existed.
+				if(peerClose) serverSocket.close();
 				Log.get().println(handle.pc.peer,handle.pc.group,Log.LEVEL_INFO, "OPEN TCP Listening port "+port);
 				// Accepts until peer activity stops; closeL closing the socket makes accept throw,
 				// which ends the loop through the catch.
@@ -70,12 +74,14 @@ public class Tunnels
 			} catch (IOException e) {
 				// Any socket failure, including a deliberate close, drops the tunnel from the map;
 				// peerClose only picks the log message.
-				serverSocket = null;
 				tunnels.remove(tunnel);
 				if (!peerClose)
 					Log.get().println(handle.pc.peer,handle.pc.group,Log.LEVEL_WARN, "FAIL to listen TCP port "+port);
 				else Log.get().println(handle.pc.peer,handle.pc.group,Log.LEVEL_INFO, "CLOSE TCP port "+port);
 				
+			} finally {
+				// The port is released however the loop ends.
+				closeL();
 			}
 		}
 		//*******************************************************************************************

@@ -63,8 +63,7 @@ public class HandlePackets
 	 */
 	private final LinkedList<Short> clientsToBeRemoved = new LinkedList<Short>();
 	/**
-	 * Active Connections keyed by the 16-bit client id that the accepting side chose. Values may
-	 * be null, so code that closes entries checks for null first.
+	 * Active Connections keyed by the 16-bit client id that the accepting side chose.
 	 */
 	public final HashMap<Short, Connections> connections = new HashMap<Short, Connections>();
 	public volatile boolean peersActivity = false;
@@ -728,10 +727,10 @@ public class HandlePackets
 					this.needSlidingWindow = true;
 					this.pc.hasSlidingWindow = this.needSlidingWindow;
 					
-					// The payload size comes from params[1] when it is given, otherwise 1400.
-					int maxValue = (params.length > 1)?Integer.parseInt(params[1]):1400;
 					try
 					{
+						// The payload size comes from params[1] when it is given, otherwise 1400.
+						int maxValue = (params.length > 1)?Integer.parseInt(params[1]):1400;
 						// The anonymous subclass only logs on close.
 						listeningThread1 = new TestPortCommunicator(this, maxValue, 1500, transport.getDropTime(), true){
 							@Override
@@ -801,8 +800,8 @@ public class HandlePackets
 					Log.get().println(this.pc.peer, this.pc.group, Log.LEVEL_INFO, "AUDIO Connection established (" + this.tunns.getTunnelString(crapp.getClientID()) + " ID:" + (crapp.getClientID() & 0xff) + ").");
 					break;
 				}
-				// For rs232, and for any type not listed, cl1 stays null and the map below
-				// receives a null value.
+				// For rs232, and for any type not listed, cl1 stays null and the peer is told to
+				// close its end.
 				case "rs232":{
 					Log.get().println(this.pc.peer, this.pc.group, Log.LEVEL_WARN, "Connection is not suported ");
 					break;
@@ -831,6 +830,8 @@ public class HandlePackets
 				}
 			}
 			
+			if(cl1 == null)
+				return new ConnectionClosedPeerPacket(crapp.getClientID());
 			// From here on, incoming data packets with this client id reach cl1 through
 			// handOutCollectedMessages.
 			synchronized(this.connections){
@@ -934,6 +935,9 @@ public class HandlePackets
 						HandlePackets.this.needSlidingWindow = true;
 						HandlePackets.this.pc.hasSlidingWindow = HandlePackets.this.needSlidingWindow;
 						
+						// The forward address is read before the socket opens, so a bad port leaves
+						// nothing open.
+						InetSocketAddress forward = new InetSocketAddress(params[1],Integer.parseInt(params[2]));
 						try
 						{
 							// Port 0 binds an ephemeral local port, and datagrams are forwarded to
@@ -946,7 +950,7 @@ public class HandlePackets
 							return;
 						}
 						
-						((UDPPortCommunicator)listeningThread).addPortForward(new InetSocketAddress(params[1],Integer.parseInt(params[2])));
+						((UDPPortCommunicator)listeningThread).addPortForward(forward);
 									
 						Log.get().println(HandlePackets.this.pc.peer, HandlePackets.this.pc.group, Log.LEVEL_INFO, "OPEN UDP connection to: " + HandlePackets.this.tunns.getTunnelString(clientId) + " (ID:" + (clientId & 0xff) + ").");
 					}break;
@@ -980,13 +984,22 @@ public class HandlePackets
 						break;
 				}
 				
+				// No communicator for this type: nothing is built and no answer is sent.
+				if(listeningThread == null)
+					return;
 				cl = transport.makeConnection(clientId,  new PacketConverter(), listeningThread, HandlePackets.this.outgoing, HandlePackets.this.tunns.getTunnelString(clientId));
 				
 				listeningThread.start();
 				
 				// The connection is registered before the accepted packet is queued, so the peer's
-				// first data for this id finds it.
+				// first data for this id finds it. A concurrent request may have taken the same id
+				// meanwhile; this one is then closed unanswered and the requester asks again.
 				synchronized(connections){
+					if(connections.containsKey(clientId))
+					{
+						cl.close();
+						return;
+					}
 					connections.put(clientId, cl);
 				}
 				

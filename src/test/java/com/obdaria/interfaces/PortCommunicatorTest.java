@@ -2,8 +2,11 @@ package com.obdaria.interfaces;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioRecord;
 
 import com.obdaria.Harness;
 import com.obdaria.common.FileObj;
@@ -18,6 +21,9 @@ import com.obdaria.packets.Transport;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.InputStream;
@@ -34,6 +40,7 @@ import java.util.concurrent.FutureTask;
  * The port communicators of a tunnel on 127.0.0.1, their two ends joined by Connections the way
  * HandlePackets joins them.
  */
+@RunWith(RobolectricTestRunner.class)
 public class PortCommunicatorTest
 {
 	private final InetAddress lo = InetAddress.getLoopbackAddress();
@@ -172,5 +179,64 @@ public class PortCommunicatorTest
 		assertEquals("sub", sub.name);
 		assertEquals(new File(folder, "sub").getPath(), sub.path);
 		assertEquals(0, serving.files.size());
+	}
+
+	/** Runs the listener of tunnel 1; true if it has ended within 5 s. */
+	private boolean listenerEnds(String tunnel, boolean closedFirst) throws Exception
+	{
+		handle.tunns.tunnels.put(1, tunnel);
+		Tunnels.TCPlisteningThread listener = handle.tunns.new TCPlisteningThread(1);
+		if(closedFirst)
+			listener.closeL();
+		Thread t = new Thread(listener);
+		t.start();
+		t.join(5000);
+		if(!t.isAlive())
+			return true;
+		listener.closeL();
+		return false;
+	}
+
+	@Test
+	public void tcpListenerGivesItsPortBackAndKeepsToItsAddress() throws Exception
+	{
+		int port;
+		try(ServerSocket s = new ServerSocket(0, 1, lo)) { port = s.getLocalPort(); }
+		// peer activity has stopped: the port is not left bound
+		assertTrue(listenerEnds("ltcp," + port + ",127.0.0.1", false));
+		new ServerSocket(port, 1, lo).close();
+		handle.peersActivity = true;
+		// the tunnel was shut before its listener opened the socket
+		assertTrue(listenerEnds("ltcp," + port + ",127.0.0.1", true));
+		new ServerSocket(port, 1, lo).close();
+		// a bind address that does not resolve opens nothing
+		assertTrue(listenerEnds("ltcp," + port + ",nosuchhost.invalid", false));
+		assertFalse(handle.tunns.tunnels.containsKey(1));
+	}
+
+	@Test
+	public void pcmCallRecordsAtNegotiatedRateAndOutlivesReadErrors() throws Exception
+	{
+		AudioPortCommunicator call = new AudioPortCommunicator(handle, false, new String[] {"audio", "pcm", "8000"});
+		call.start();
+		call.initRxTraffic = true;
+		call.sendPacket(new byte[] {1, 2});
+		assertTrue(take(call) != null);
+		assertEquals(8000, call.recorder.getSampleRate());
+		try
+		{
+			ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+				public int readInByteArray(byte[] b, int off, int n, boolean blocking) { return AudioRecord.ERROR_INVALID_OPERATION; }
+			});
+			Thread.sleep(300);
+			assertTrue(call.isAlive());
+		}
+		finally
+		{
+			ShadowAudioRecord.clearSource();
+			call.closeL();
+		}
+		call.join(5000);
+		assertFalse(call.isAlive());
 	}
 }

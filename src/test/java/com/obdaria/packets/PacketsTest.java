@@ -5,7 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.obdaria.common.Log;
+import com.obdaria.common.Peer_Connection;
+import com.obdaria.interfaces.PortCommunicator;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -93,5 +99,57 @@ public class PacketsTest
 		assertTrue(ps[2].isAssemblyEnd() && ps[2].isEndOfRead() && ps[2].isEndOfWrite());
 		assertArrayEquals(data, converter.convertToBytes(Arrays.asList(ps)));
 		assertTrue(converter.convertFromBytes(factory, data, data.length, (short) 1, (byte) 0, true, false, false)[0].isAssemblyEnd());
+	}
+
+	private final List<byte[]> sent = new ArrayList<byte[]>();
+	private int made;
+
+	/** A started handler with one tunnel under id 3; its transport keeps what is sent and counts the connections made. */
+	private HandlePackets handler(String tunnel) throws Exception
+	{
+		Log.set(new Log("test", System.out, 0));
+		HandlePackets h = new HandlePackets(new Peer_Connection("team", "bob", false, 0, null), true);
+		h.start(new Transport() {
+			public int getDropTime() { return 5000; }
+			public void handleEcho(int challengeId, int sendTime) {}
+			public Connections makeConnection(short c, PacketConverter pc, PortCommunicator p, boolean o, String t) { made++; return null; }
+			public void sendPacket(byte[] packet) { sent.add(packet); }
+			public void stop() {}
+		});
+		h.tunns.tunnels.put(3, tunnel);
+		return h;
+	}
+
+	/** The peer accepts the connection that the handler requests on tunnel 3. */
+	private HandlePackets accepted(String tunnel) throws Exception
+	{
+		HandlePackets h = handler(tunnel);
+		h.addconnection(3, null);
+		assertTrue(h.update());
+		ConnectionAcceptedPeerPacket answer = new ConnectionAcceptedPeerPacket((short) 777, 1400,
+				((ConnectionRequestPeerPacket) PeerPacket.decodeClientPacket(sent.get(0))).getChallengeId());
+		answer.updateChecksum();
+		h.handOutCollectedMessages(answer.encodePacket());
+		return h;
+	}
+
+	@Test
+	public void connectionOfTypeWithoutCommunicatorIsNotKept() throws Exception
+	{
+		HandlePackets h = accepted("lrs232,/dev/ttyS0");
+		assertTrue(h.connections.isEmpty());
+		assertTrue(h.update());
+		ConnectionClosedPeerPacket close = (ConnectionClosedPeerPacket) PeerPacket.decodeClientPacket(sent.get(1));
+		assertEquals(777, close.getClientID());
+
+		h = handler("rs232,/dev/ttyS0");
+		h.new ConnectionRequest(h, new ConnectionRequestPeerPacket(3, 3 << 12, 5000, 1400, (short) 0)).run();
+		assertEquals(0, made);
+	}
+
+	@Test
+	public void badTestSizeIsRefusedWithinPacketHandling() throws Exception
+	{
+		assertTrue(accepted("ltst,big").connections.isEmpty());
 	}
 }
