@@ -548,18 +548,18 @@ public class HandlePackets
 	}
 	
 	/**
-	 * Searches for a free id starting at portGroup * 256 plus a random 0..255 and tries 256
-	 * consecutive ids. Example: portGroup 2 with random 10 tries 522 through 777. The cast to
-	 * short wraps ids above 32767 to negative values, and an exception is thrown when all 256 are
-	 * taken.
+	 * Searches for a free id starting at portGroup * 256 plus a random 0..255 and tries the 256
+	 * ids of that group in turn, so the id keeps its tunnel in the bits above the low 8. Example:
+	 * portGroup 2 with random 10 tries 522 through 767, then 512 through 521. The cast to short
+	 * wraps ids above 32767 to negative values, and an exception is thrown when all 256 are taken.
 	 */
 	private short getOpenClientId(int portGroup) throws Exception
 	{
-		int base = this.rand.nextInt(256) + portGroup * 256;
+		int base = this.rand.nextInt(256);
 	
 		for(int i=0;i<256;i++)
 		{
-			short val = (short)(base + i);
+			short val = (short)(portGroup * 256 + (base + i) % 256);
 			if(this.getClient(val) == null)
 				return val;
 		}
