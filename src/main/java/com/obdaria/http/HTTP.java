@@ -8,6 +8,7 @@ import com.obdaria.packets.Connections;
 import com.obdaria.packets.HandlePackets;
 import com.obdaria.packets.HttpPacketFactory;
 import com.obdaria.packets.PacketConverter;
+import com.obdaria.packets.PeerPacket;
 import com.obdaria.packets.Transport;
 
 import java.io.BufferedInputStream;
@@ -17,12 +18,10 @@ import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.zip.CRC32;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -348,27 +347,16 @@ public class HTTP extends Transport {
     }
 
     /**
-     * Bytes of the first message in rx: the shortest run whose decrypted bytes carry a matching
-     * checksum (as PeerPacket computes it), all of rx once it holds RX_BUFFER_SIZE bytes without
-     * one, or -1 while the message is still incomplete.
+     * Bytes of the first message in rx: the first packet of its decrypted bytes
+     * (PeerPacket.packetLength), all of rx once it holds RX_BUFFER_SIZE bytes without one, or -1
+     * while the message is still incomplete.
      */
     private int messageLength(byte[] rx) {
         Encrypter sec = encrypter;
         try {
-            byte[] b = sec == null ? rx : sec.decrypt(rx);
-            if (b.length >= 9) {
-                CRC32 crc = new CRC32();
-                crc.update(b, 0, 5);
-                int checksum = ByteBuffer.wrap(b).getInt(5);
-                for (int len = 9; ; len++) {
-                    if ((int) crc.getValue() == checksum) {
-                        return len;
-                    }
-                    if (len == b.length) {
-                        break;
-                    }
-                    crc.update(b[len]);
-                }
+            int len = PeerPacket.packetLength(sec == null ? rx : sec.decrypt(rx));
+            if (len != -1) {
+                return len;
             }
         } catch (IllegalBlockSizeException | BadPaddingException ex) {
             return rx.length;

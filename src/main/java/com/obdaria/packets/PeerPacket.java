@@ -140,6 +140,27 @@ public class PeerPacket extends Packet
 		return b.array();
 	}
 
+	/**
+	 * Length of the first packet in bytes that may run on into further data: the shortest run
+	 * from the start whose checksum matches the one it carries, or -1 when there is none.
+	 */
+	public static int packetLength(byte[] bytes)
+	{
+		if(bytes.length < HEADER)
+			return -1;
+		CRC32 crc = new CRC32();
+		crc.update(bytes, 0, 5);
+		int checksum = ByteBuffer.wrap(bytes).getInt(5);
+		for(int len = HEADER; ; len++)
+		{
+			if((int) crc.getValue() == checksum)
+				return len;
+			if(len == bytes.length)
+				return -1;
+			crc.update(bytes[len]);
+		}
+	}
+
 	private static int checksum(byte[] bytes)
 	{
 		CRC32 crc = new CRC32();
