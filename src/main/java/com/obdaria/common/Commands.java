@@ -248,7 +248,7 @@ public class Commands {
                                 }
                             } else {
                                 for (Object tunn : p.handlePackets.tunns.tunnels.values()) {
-                                    out += (String) tunn+"\n";
+                                    out += tunn+"\n";
                                 }
                             }
                         } else {

@@ -71,10 +71,10 @@ public class STUN {
         i+=2;
         // Bytes are masked so values above 127 aren't negative, e.g. 0x9C,0x40 gives 40000.
         this.extPort = (a[i++] & 0xFF) * 256 + (a[i++] & 0xFF);
-        this.extAddr = Integer.toString((int) (a[i++] & 0xFF));
-        this.extAddr += "." + Integer.toString((int) (a[i++] & 0xFF));
-        this.extAddr += "." + Integer.toString((int) (a[i++] & 0xFF));
-        this.extAddr += "." + Integer.toString((int) (a[i++] & 0xFF));
+        this.extAddr = Integer.toString(a[i++] & 0xFF);
+        this.extAddr += "." + Integer.toString(a[i++] & 0xFF);
+        this.extAddr += "." + Integer.toString(a[i++] & 0xFF);
+        this.extAddr += "." + Integer.toString(a[i++] & 0xFF);
         return true;
       }
       // Skips the value of any other attribute, padded to a multiple of 4 bytes.

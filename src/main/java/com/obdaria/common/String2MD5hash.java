@@ -36,12 +36,12 @@ public class String2MD5hash {
             {
                 if (i <= 9)
                 {
-                    i += (int) '0';
+                    i += '0';
                     hexString.append((char)i);
                 }
                 else
                 {
-                    i += (int) 'a' - 10;
+                    i += 'a' - 10;
                     hexString.append((char)i);
                 }
             }
