@@ -86,15 +86,13 @@ public class Encrypter{
 	{
 		if (!forceRC4local)
 			return cipherE.doFinal(b);
-		byte[] b2 = rc4(b);
-		return b2;
+		return rc4(b);
 	}
 
 	public byte[] decrypt(byte[] b1) throws IllegalBlockSizeException, BadPaddingException
 	{
 		if (!forceRC4local)
 			return cipherD.doFinal(b1);
-		byte[] b2 = rc4(b1);
-		return b2;
+		return rc4(b1);
 	}
 }

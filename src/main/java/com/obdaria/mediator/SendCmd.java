@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
@@ -80,9 +79,7 @@ public class SendCmd {
 			}
 			HttpEntity entity = r.getEntity();
 			if (entity != null) {
-				Reader kk;
-				kk = new InputStreamReader(entity.getContent());
-				in = new BufferedReader(kk);
+				in = new BufferedReader(new InputStreamReader(entity.getContent()));
 				String line;
 				while ((line = in.readLine()) != null) {
 					answer.add(line);
