@@ -109,7 +109,7 @@ public class Peer_Connection {
             if(con_options < 2 ) {
 
                 // State 4 (OUTGOING_CONNECTION) is passed as true to HandlePackets.
-                handlePackets = new HandlePackets(this,(connState == 4) ? true : false);
+                handlePackets = new HandlePackets(this,(connState == OUTGOING_CONNECTION) ? true : false);
                 transport = new UDP(handlePackets,this.cryptkey, cryptPassword, this.rmtAddrStr, this.rmtPort);
 
             } else if(this.con_options == 2) {
@@ -276,7 +276,7 @@ public class Peer_Connection {
             isRemove = false;
 
             // Any active state collapses to IDLE; OFFLINE stays as is.
-            if(connState > 1) connState = IDLE_CONNECTION;
+            if(connState > IDLE_CONNECTION) connState = IDLE_CONNECTION;
 
             if (!reconnected) {
                 Log.get().println(peer, group, Log.LEVEL_STATE, "DISCONNECTED");

@@ -187,7 +187,7 @@ public class PeriodicTask implements Runnable {
 
             Common.sendc.sendCmd("accept=" + peer + "&accept=" + para + "&accept=" + p.publicIP + "&accept=" + p.publicPort + "&accept=" + p.localAddresses, 0);
 
-            if (p.setHandlePackets(2, para, peerIP, peerPort, webSocket)) {
+            if (p.setHandlePackets(Peer_Connection.INCOMING_CONNECTION, para, peerIP, peerPort, webSocket)) {
                 synchronized (Common.p2pConnections) {
                     Common.p2pConnections.put(peer, p);
                 }
@@ -200,11 +200,11 @@ public class PeriodicTask implements Runnable {
                 p.reconnectPeer = false;
             }
         } else if (s1[0].equals("rejected")) {
-            if (p != null && p.connState > 1) {
+            if (p != null && p.connState > Peer_Connection.IDLE_CONNECTION) {
                 p.newDisconnectTaskDelay(100, true);
                 System.out.println("rejected");
             }
-        } else if (p != null && s1[0].equals("confirmed") && p.connState == 3) {
+        } else if (p != null && s1[0].equals("confirmed") && p.connState == Peer_Connection.OUTGOING_CONNECTION_WAITING) {
             String peer = s2[0];
             String peerIP = s2[1];
             int peerPort = Integer.parseInt(s2[2]);
@@ -215,7 +215,7 @@ public class PeriodicTask implements Runnable {
             if (p.con_options < 2)
                 Log.get().println(peer, p.group, Log.LEVEL_DEBUG1, "peer address: " + peerIP + ":" + peerPort + "; local address: " + p.publicIP + ":" + p.publicPort);
             Log.get().println(peer, p.group, Log.LEVEL_CONNECTING, "CONNECTING... to '" + peer + "'");
-            if (!p.setHandlePackets(4, null, peerIP, peerPort, para)) {
+            if (!p.setHandlePackets(Peer_Connection.OUTGOING_CONNECTION, null, peerIP, peerPort, para)) {
                 Log.get().println(peer, p.group, Log.LEVEL_WARN, "unable connect peers");
                 Common.p2pConnections.remove(peer);
             }

@@ -188,7 +188,7 @@ public class SendCmd {
 		registry.register(new Scheme("https", mySSLSocketFactory, port));
 
 		final HttpParams httpParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParams, 5000);
 
 		final ThreadSafeClientConnManager connManager = new ThreadSafeClientConnManager(
