@@ -222,8 +222,8 @@ public class Common {
 		Common.started = true;
 	}
 
-	public static synchronized String[] getPeerTunnels(String AutoLogin, String type) {
-		String local_tunnels = Common.appData+File.separatorChar+type+"("+AutoLogin+")"+".cfg";
+	public static synchronized String[] getPeerTunnels(String group, String peer) {
+		String local_tunnels = Common.appData+File.separatorChar+peer+"("+group+")"+".cfg";
 		BufferedReader fr;
 		LinkedList<String> lines = new LinkedList<String>();
 		Common.applications.clear();
@@ -399,13 +399,13 @@ public class Common {
 		return match;
 	}
 
-	public static synchronized boolean checkRestrictions(String cmd, String AutoLogin, String type){
+	public static synchronized boolean checkRestrictions(String cmd, String group, String peer){
 		//1.First check for global regulation
 		boolean res=checkRestriction(cmd, Common.appData+File.separatorChar+"global.conf", true);
 		//2.Check user regulations - overrides global
-		res=checkRestriction(cmd, Common.appData+File.separatorChar+AutoLogin+".cfg",res);
+		res=checkRestriction(cmd, Common.appData+File.separatorChar+group+".cfg",res);
 		//3.Check the user's tunnels file
-		return checkRestriction(cmd, Common.appData+File.separatorChar+type+"("+AutoLogin+")"+".cfg",res);
+		return checkRestriction(cmd, Common.appData+File.separatorChar+peer+"("+group+")"+".cfg",res);
 	}
 
 	private static boolean checkPermission(String name, boolean res){
@@ -436,12 +436,12 @@ public class Common {
 		return res;
 	}
 
-	public static synchronized boolean checkPermissions(String AutoLogin, String type){
+	public static synchronized boolean checkPermissions(String group, String peer){
 		//1.First check for global regulation
 		boolean res=checkPermission(Common.appData+File.separatorChar+"global.conf", true);
 		//2.Check user regulations - overrides global
-		res=checkPermission(Common.appData+File.separatorChar+AutoLogin+".cfg",res);
+		res=checkPermission(Common.appData+File.separatorChar+group+".cfg",res);
 		//3.Check the user's tunnels file
-		return checkPermission(Common.appData+File.separatorChar+type+"("+AutoLogin+")"+".cfg",res);
+		return checkPermission(Common.appData+File.separatorChar+peer+"("+group+")"+".cfg",res);
 	}
 }

@@ -141,29 +141,29 @@ public class PeriodicTask implements Runnable {
             String peer = s2[0];
             String peerIP = s2[1];
             int peerPort = Integer.parseInt(s2[2]);
-            String para = s2[3];
+            String cryptkey = s2[3];
             String group = s2[4];
             synchronized (Common.p2pConnections) {
                 Peer_Connection pt = Common.p2pConnections.get(peer);
                 if (pt != null) {
                     Log.get().println(peer, group, Log.LEVEL_WARN, "'" + peer + "' already is in connection state");
                     Log.get().println(pt.peer, pt.group, Log.LEVEL_STATE, "DISCONNECTED");
-                    Common.sendc.sendCmd("reject=" + para + "&reject=" + peer, 0);
-                    Common.sendc.sendCmd("busy=" + peer + "&busy=" + para, 0);
+                    Common.sendc.sendCmd("reject=" + cryptkey + "&reject=" + peer, 0);
+                    Common.sendc.sendCmd("busy=" + peer + "&busy=" + cryptkey, 0);
                     return;
                 }
             }
             int con_options = 0;
             if (s2.length > 5)
                 con_options = Integer.parseInt(s2[5]);
-            String webSocket = null;
+            String rmtAddresses = null;
             if (s2.length > 6)
-                webSocket = s2[6];
+                rmtAddresses = s2[6];
 
             Log.get().println(peer, group, Log.LEVEL_CONNECTING, "'" + peer + "' from group '" + group + "' ask for connection");
             if (!Common.checkPermissions(group, peer)) {
                 Log.get().println(peer, group, Log.LEVEL_CONNECTING, "connection rejected");
-                Common.sendc.sendCmd("reject=" + para + "&reject=" + peer, 0);
+                Common.sendc.sendCmd("reject=" + cryptkey + "&reject=" + peer, 0);
                 return;
             } else {
                 Log.get().println(peer, group, Log.LEVEL_CONNECTING, "connection permited");
@@ -185,9 +185,9 @@ public class PeriodicTask implements Runnable {
                 Log.get().println(peer, group, Log.LEVEL_DEBUG1, "peer address: " + peerIP + ":" + peerPort + "; local address: " + p.publicIP + ":" + p.publicPort);
             p.newDisconnectTaskDelay(20000, false);
 
-            Common.sendc.sendCmd("accept=" + peer + "&accept=" + para + "&accept=" + p.publicIP + "&accept=" + p.publicPort + "&accept=" + p.localAddresses, 0);
+            Common.sendc.sendCmd("accept=" + peer + "&accept=" + cryptkey + "&accept=" + p.publicIP + "&accept=" + p.publicPort + "&accept=" + p.localAddresses, 0);
 
-            if (p.setHandlePackets(Peer_Connection.INCOMING_CONNECTION, para, peerIP, peerPort, webSocket)) {
+            if (p.setHandlePackets(Peer_Connection.INCOMING_CONNECTION, cryptkey, peerIP, peerPort, rmtAddresses)) {
                 synchronized (Common.p2pConnections) {
                     Common.p2pConnections.put(peer, p);
                 }
@@ -208,14 +208,14 @@ public class PeriodicTask implements Runnable {
             String peer = s2[0];
             String peerIP = s2[1];
             int peerPort = Integer.parseInt(s2[2]);
-            String para = null;
+            String rmtAddresses = null;
             if (s2.length > 4)
-                para = s2[4];
+                rmtAddresses = s2[4];
             Log.get().println(peer, p.group, Log.LEVEL_CONNECTING, "'" + peer + "' FOUND");
             if (p.con_options < 2)
                 Log.get().println(peer, p.group, Log.LEVEL_DEBUG1, "peer address: " + peerIP + ":" + peerPort + "; local address: " + p.publicIP + ":" + p.publicPort);
             Log.get().println(peer, p.group, Log.LEVEL_CONNECTING, "CONNECTING... to '" + peer + "'");
-            if (!p.setHandlePackets(Peer_Connection.OUTGOING_CONNECTION, null, peerIP, peerPort, para)) {
+            if (!p.setHandlePackets(Peer_Connection.OUTGOING_CONNECTION, null, peerIP, peerPort, rmtAddresses)) {
                 Log.get().println(peer, p.group, Log.LEVEL_WARN, "unable connect peers");
                 Common.p2pConnections.remove(peer);
             }
