@@ -302,49 +302,49 @@ public class Common {
 	private static boolean matchRestriction(String command, String condition) {
 		if (condition.startsWith("#"))
 			return false;
-		String ar1[]=condition.trim().split(",");
-		String type=ar1[0].substring(1);
-		String ar2[]=command.trim().split(",");
-		String comtype=ar2[0];
+		String condParts[]=condition.trim().split(",");
+		String type=condParts[0].substring(1);
+		String comParts[]=command.trim().split(",");
+		String comtype=comParts[0];
 		if (type.equals("all"))
 			return true;
 		String ltype=type.replaceFirst(">", "").replaceFirst("<", "l");
 		if (!ltype.contains("any") && !ltype.equals(comtype))
 			return false;
-		if(ar1.length < 2)
+		if(condParts.length < 2)
 			return true;
 		if (comtype.equals("tcp") || comtype.equals("udp")){
-			String ar3[]=ar1[1].split("/");//AB.CD.EF.GH/ABCD.EFGH
+			String addrMask[]=condParts[1].split("/");//AB.CD.EF.GH/ABCD.EFGH
 			long bmask;
-			long conn = getNumber(ar3[0]);
-			if(ar3.length > 1) 
-				bmask = getNumber(ar3[1]);
+			long conn = getNumber(addrMask[0]);
+			if(addrMask.length > 1) 
+				bmask = getNumber(addrMask[1]);
 			else
 				bmask = 0xffffffffL;
-			long comp = getNumber(ar2[1]);
+			long comp = getNumber(comParts[1]);
 			if ((comp & bmask) != (conn & bmask))
 				return false;
-			if (ar1.length<3)
+			if (condParts.length<3)
 				return true;
-			String readLowUpper[] = ar1[2].split("-");//+ytr, tcp, 203.0.113.56/255.255.255.255 1000
+			String readLowUpper[] = condParts[2].split("-");//+ytr, tcp, 203.0.113.56/255.255.255.255 1000
 			int lport=Integer.parseInt(readLowUpper[0]);
 			int uport=lport;
 			if (readLowUpper.length>1)
 				uport=Integer.parseInt(readLowUpper[1]);
-			int port=Integer.parseInt(ar2[2]);//+ABC, udp, 10.97.9.22,*** 6082
+			int port=Integer.parseInt(comParts[2]);//+ABC, udp, 10.97.9.22,*** 6082
 			if (lport+uport==0 || (port>=lport && port<=uport)){
 				return true;
 			}else
 				return false;
 		}else if (comtype.equals("ltcp")  || comtype.equals("ludp")){//+tst1, ltcp 200-300
-			String ar3[] = ar1[1].split("-");
-			int lport = Integer.parseInt(ar3[0]);
+			String ports[] = condParts[1].split("-");
+			int lport = Integer.parseInt(ports[0]);
 			int uport;
-			if(ar3.length > 1) 
-				uport=Integer.parseInt(ar3[1]);
+			if(ports.length > 1) 
+				uport=Integer.parseInt(ports[1]);
 			else
 				uport=lport;
-			int port = Integer.parseInt(ar2[1]);
+			int port = Integer.parseInt(comParts[1]);
 			if (lport+uport==0 || (port >= lport && port <= uport))
 				return true;
 			else
@@ -352,9 +352,9 @@ public class Common {
 		}		
 		else {
 			if (comtype.contains("rs232")){
-				if (ar1[1].equals(ar2[1])) //compare port nums
+				if (condParts[1].equals(comParts[1])) //compare port nums
 					return true;
-				if (comtype.contains("tst") && (ar1[1].equals(ar2[1])))//compare tunnel names
+				if (comtype.contains("tst") && (condParts[1].equals(comParts[1])))//compare tunnel names
 					return true;
 			}
 			return false;

@@ -66,18 +66,18 @@ public class Encrypter{
 	private synchronized byte[] rc4(byte[] in) {
 		x=0;
 		y=0;
-		byte[] i=statei.clone();
+		byte[] state=statei.clone();
 		if (in == null)
 			return null;
 		
 		byte[] result = new byte[in.length];
 		for (int a = 0; a < in.length; a++) {
 			x=(x+1) & 0xFF;
-			byte b = i[x];
+			byte b = state[x];
 			y=(y+(b & 0xFF)) & 0xFF;
-			i[x] = i[y];
-			i[y] = b;
-			result[a] =(byte)(in[a]^i[((i[x] & 0xFF) + (i[y] & 0xFF)) & 0xFF]);
+			state[x] = state[y];
+			state[y] = b;
+			result[a] =(byte)(in[a]^state[((state[x] & 0xFF) + (state[y] & 0xFF)) & 0xFF]);
 		}
 		return result;
 	}

@@ -192,25 +192,25 @@ public class Peer_Connection {
 
                     // Reply format: "state=ok=<key>[=<os>=<sw>]" or "state=deny,<reason>";
                     // anything else counts as peer offline.
-                    String[] te = res[0].toString().split("=");
-                    if (te[0].equals("state")) {
-                        if (te[1].equals("ok")) {
+                    String[] answer = res[0].toString().split("=");
+                    if (answer[0].equals("state")) {
+                        if (answer[1].equals("ok")) {
                             reconnectCount = 0;
                             logstate = 1;
                             Log.get().println(peer, group, Log.LEVEL_STATE, "SEEKING... '" + peer + "'");
-                            cryptkey = te[2];
-                            if(te.length > 4)
+                            cryptkey = answer[2];
+                            if(answer.length > 4)
                             {
-                                remote_os = te[3];
-                                remote_sw = te[4];
+                                remote_os = answer[3];
+                                remote_sw = answer[4];
                             }
                             // If the connection is not established within 20 s, it is torn down.
                             newDisconnectTaskDelay(20000, false);
                             return;
-                        } else if (te[1].startsWith("deny")) {
-                            String[] ten = te[1].split(",");
+                        } else if (answer[1].startsWith("deny")) {
+                            String[] deny = answer[1].split(",");
                             // logstate suppresses repeating the same message on every retry.
-                            if (logstate != 3) Log.get().println(null, null, Log.LEVEL_WARN, "ACCESS DENIED - " + ten[1]);
+                            if (logstate != 3) Log.get().println(null, null, Log.LEVEL_WARN, "ACCESS DENIED - " + deny[1]);
                             logstate = 3;
                             newDisconnectTaskDelay(100, true);
                             return;

@@ -47,18 +47,18 @@ public class P2pFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean f = sp.getBoolean("com.obdaria.gui.online", false);
-        if(f && !message.getData().isEmpty()) {
+        boolean online = sp.getBoolean("com.obdaria.gui.online", false);
+        if(online && !message.getData().isEmpty()) {
             String msg = message.getData().get("command");
             Log.d("ContentValues", "P2pFirebaseMessagingService: " + msg);
             Intent intent = new Intent(this, P2PService.class);
             if(!msg.equals("wake")) {
                 // message format: <command>=<peer>&<argument>
                 String[] cmd = msg.split("=");
-                String[] sx = cmd[1].split("&");
+                String[] args = cmd[1].split("&");
                 synchronized (Common.p2pConnections) {
                     for (Peer_Connection p : Common.p2pConnections.values()) {
-                        if (p.peer.equals(sx[0])) {
+                        if (p.peer.equals(args[0])) {
                             if (cmd[0].equals("disconnect")) {
                                 p.newDisconnectTaskDelay(100, true);
                             } else if (cmd[0].equals("connecthttp")) {
@@ -66,7 +66,7 @@ public class P2pFirebaseMessagingService extends FirebaseMessagingService {
                                 if (p.handlePackets.pc.disconnectTask != null)
                                     p.handlePackets.pc.disconnectTask.cancel();
                                 p.handlePackets.pc.newDisconnectTaskDelay(15000, true);
-                                p.P2PServerProxy = sx[1];
+                                p.P2PServerProxy = args[1];
                                 p.handlePackets.outgoing = true;
                                 p.transport = new HTTP(p.handlePackets, p.cryptkey, p.cryptPassword);
                                 p.handlePackets.start(p.transport);
@@ -81,7 +81,7 @@ public class P2pFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
                 if(cmd[0].equals("getLocation")) {
-                    intent.putExtra("com.obdaria.gui.provider", sx[0]);
+                    intent.putExtra("com.obdaria.gui.provider", args[0]);
                 }
             }
 

@@ -37,7 +37,7 @@ public class PeriodicTask implements Runnable {
                     opt += "&options=" + P2PService.token;
                     android.util.Log.d("ContentValues", "HAS token: " + opt);
                 }
-                String[] sx;
+                String[] items;
                 Object[] res = Common.sendc.sendCmd(opt, 0);
                 if (res == null) {
                     Log.get().println("P2P mediator", "",
@@ -45,19 +45,19 @@ public class PeriodicTask implements Runnable {
                     continue;
                 }
                 if (res.length > 0) {
-                    sx = res[0].toString().split(",");
-                    for (String s1 : sx) {
-                        String[] s2 = s1.split("=");
-                        if (s1.startsWith("status")) {
-                            Common.mode = Integer.parseInt(s2[1]);
+                    items = res[0].toString().split(",");
+                    for (String item : items) {
+                        String[] kv = item.split("=");
+                        if (item.startsWith("status")) {
+                            Common.mode = Integer.parseInt(kv[1]);
                             if (Common.mode < 0) {
                                 Log.get().println(null, null, Log.LEVEL_WARN, "USER IS NOT ACTIVATED");
                                 Common.connected2Mediator = false;
                             }
-                        } else if(s1.startsWith("options")) {
-                            Common.options = Integer.parseInt(s2[1]);
-                        } else if (s1.startsWith("server")) {
-                            Common.P2PServer = s2[1].trim();
+                        } else if(item.startsWith("options")) {
+                            Common.options = Integer.parseInt(kv[1]);
+                        } else if (item.startsWith("server")) {
+                            Common.P2PServer = kv[1].trim();
                             Common.sendc = new SendCmd(Common.P2PServer + "/P2Pserver");
                             if(Common.sendc == null) {
                                 Log.get().println("P2P mediator", "",
@@ -65,10 +65,10 @@ public class PeriodicTask implements Runnable {
                             } else {
                                 Common.sendc.userid = Common.UserName;
                             }
-                        } else if (s1.startsWith("stun1")) {
-                            Common.STUNServer = s2[1];
-                        } else if (s1.startsWith("stun2")) {
-                            Common.STUNServer2 = s2[1];
+                        } else if (item.startsWith("stun1")) {
+                            Common.STUNServer = kv[1];
+                        } else if (item.startsWith("stun2")) {
+                            Common.STUNServer2 = kv[1];
                         }
                     }
                     if(Common.sendc.sendCmd(opt, 0) == null) {
@@ -135,14 +135,14 @@ public class PeriodicTask implements Runnable {
     private void processAnswer(Peer_Connection p, Object[] res) {
         if(res == null) return;
         // -1 keeps an empty value after the '=' (e.g. "state=")
-        String[] s1 = res[0].toString().split("=", -1);
-        String[] s2 = s1[1].split(",");
-        if (s1[0].equals("requireconnect") && p == null) {
-            String peer = s2[0];
-            String peerIP = s2[1];
-            int peerPort = Integer.parseInt(s2[2]);
-            String cryptkey = s2[3];
-            String group = s2[4];
+        String[] answer = res[0].toString().split("=", -1);
+        String[] fields = answer[1].split(",");
+        if (answer[0].equals("requireconnect") && p == null) {
+            String peer = fields[0];
+            String peerIP = fields[1];
+            int peerPort = Integer.parseInt(fields[2]);
+            String cryptkey = fields[3];
+            String group = fields[4];
             synchronized (Common.p2pConnections) {
                 Peer_Connection pt = Common.p2pConnections.get(peer);
                 if (pt != null) {
@@ -154,11 +154,11 @@ public class PeriodicTask implements Runnable {
                 }
             }
             int con_options = 0;
-            if (s2.length > 5)
-                con_options = Integer.parseInt(s2[5]);
+            if (fields.length > 5)
+                con_options = Integer.parseInt(fields[5]);
             String rmtAddresses = null;
-            if (s2.length > 6)
-                rmtAddresses = s2[6];
+            if (fields.length > 6)
+                rmtAddresses = fields[6];
 
             Log.get().println(peer, group, Log.LEVEL_CONNECTING, "'" + peer + "' from group '" + group + "' ask for connection");
             if (!Common.checkPermissions(group, peer)) {
@@ -170,9 +170,9 @@ public class PeriodicTask implements Runnable {
             }
 
             p = new Peer_Connection(group, peer, false, con_options, null);
-            if (s2.length > 8) {
-                p.remote_os = s2[7];
-                p.remote_sw = s2[8];
+            if (fields.length > 8) {
+                p.remote_os = fields[7];
+                p.remote_sw = fields[8];
             }
 
             if ((con_options & 0xff) == 0) {
@@ -195,22 +195,22 @@ public class PeriodicTask implements Runnable {
             } else {
                 Log.get().println(peer, group, Log.LEVEL_WARN, "Unable connect peers");
             }
-        } else if (s1[0].equals("disconnected")) {
+        } else if (answer[0].equals("disconnected")) {
             if (p != null) {
                 p.reconnectPeer = false;
             }
-        } else if (s1[0].equals("rejected")) {
+        } else if (answer[0].equals("rejected")) {
             if (p != null && p.connState > Peer_Connection.IDLE_CONNECTION) {
                 p.newDisconnectTaskDelay(100, true);
                 System.out.println("rejected");
             }
-        } else if (p != null && s1[0].equals("confirmed") && p.connState == Peer_Connection.OUTGOING_CONNECTION_WAITING) {
-            String peer = s2[0];
-            String peerIP = s2[1];
-            int peerPort = Integer.parseInt(s2[2]);
+        } else if (p != null && answer[0].equals("confirmed") && p.connState == Peer_Connection.OUTGOING_CONNECTION_WAITING) {
+            String peer = fields[0];
+            String peerIP = fields[1];
+            int peerPort = Integer.parseInt(fields[2]);
             String rmtAddresses = null;
-            if (s2.length > 4)
-                rmtAddresses = s2[4];
+            if (fields.length > 4)
+                rmtAddresses = fields[4];
             Log.get().println(peer, p.group, Log.LEVEL_CONNECTING, "'" + peer + "' FOUND");
             if (p.con_options < 2)
                 Log.get().println(peer, p.group, Log.LEVEL_DEBUG1, "peer address: " + peerIP + ":" + peerPort + "; local address: " + p.publicIP + ":" + p.publicPort);

@@ -150,17 +150,17 @@ public class SendCmd {
 
 	public SendCmd(String s) {
 		server = s;
-		int j = s.indexOf(":");
-		int j1 = s.lastIndexOf(":");
+		int colon = s.indexOf(":");
+		int lastColon = s.lastIndexOf(":");
 		if(s.indexOf("://") != -1) {
-			if(j1 == j)
-				j = -1;
+			if(lastColon == colon)
+				colon = -1;
 		}
 		// explicit port is the number between the last ':' and the next '/'
 		boolean bp2p = s.indexOf("p2p") != -1;
-		bp2p &= j != -1;
+		bp2p &= colon != -1;
 		if(bp2p)
-			port = Integer.parseInt(s.substring(j1 > j ? j1+1 : j+1,s.indexOf('/', j1)));
+			port = Integer.parseInt(s.substring(lastColon > colon ? lastColon+1 : colon+1,s.indexOf('/', lastColon)));
 
 		try {
 			SendCmd.url = new URL(s);
