@@ -66,18 +66,18 @@ public class Encrypter{
 	private synchronized byte[] rc4(byte[] in) {
 		x=0;
 		y=0;
-		byte[] i=statei.clone();
+		byte[] state=statei.clone();
 		if (in == null)
 			return null;
 		
 		byte[] result = new byte[in.length];
 		for (int a = 0; a < in.length; a++) {
 			x=(x+1) & 0xFF;
-			byte b = i[x];
+			byte b = state[x];
 			y=(y+(b & 0xFF)) & 0xFF;
-			i[x] = i[y];
-			i[y] = b;
-			result[a] =(byte)(in[a]^i[((i[x] & 0xFF) + (i[y] & 0xFF)) & 0xFF]);
+			state[x] = state[y];
+			state[y] = b;
+			result[a] =(byte)(in[a]^state[((state[x] & 0xFF) + (state[y] & 0xFF)) & 0xFF]);
 		}
 		return result;
 	}
@@ -86,15 +86,13 @@ public class Encrypter{
 	{
 		if (!forceRC4local)
 			return cipherE.doFinal(b);
-		byte[] b2 = rc4(b);
-		return b2;
+		return rc4(b);
 	}
 
 	public byte[] decrypt(byte[] b1) throws IllegalBlockSizeException, BadPaddingException
 	{
 		if (!forceRC4local)
 			return cipherD.doFinal(b1);
-		byte[] b2 = rc4(b1);
-		return b2;
+		return rc4(b1);
 	}
 }

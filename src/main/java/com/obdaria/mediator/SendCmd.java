@@ -7,7 +7,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
@@ -80,9 +79,7 @@ public class SendCmd {
 			}
 			HttpEntity entity = r.getEntity();
 			if (entity != null) {
-				Reader kk;
-				kk = new InputStreamReader(entity.getContent());
-				in = new BufferedReader(kk);
+				in = new BufferedReader(new InputStreamReader(entity.getContent()));
 				String line;
 				while ((line = in.readLine()) != null) {
 					answer.add(line);
@@ -153,17 +150,17 @@ public class SendCmd {
 
 	public SendCmd(String s) {
 		server = s;
-		int j = s.indexOf(":");
-		int j1 = s.lastIndexOf(":");
+		int colon = s.indexOf(":");
+		int lastColon = s.lastIndexOf(":");
 		if(s.indexOf("://") != -1) {
-			if(j1 == j)
-				j = -1;
+			if(lastColon == colon)
+				colon = -1;
 		}
 		// explicit port is the number between the last ':' and the next '/'
 		boolean bp2p = s.indexOf("p2p") != -1;
-		bp2p &= j != -1;
+		bp2p &= colon != -1;
 		if(bp2p)
-			port = Integer.parseInt(s.substring(j1 > j ? j1+1 : j+1,s.indexOf('/', j1)));
+			port = Integer.parseInt(s.substring(lastColon > colon ? lastColon+1 : colon+1,s.indexOf('/', lastColon)));
 
 		try {
 			SendCmd.url = new URL(s);
@@ -191,7 +188,7 @@ public class SendCmd {
 		registry.register(new Scheme("https", mySSLSocketFactory, port));
 
 		final HttpParams httpParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParams, 5000);
 
 		final ThreadSafeClientConnManager connManager = new ThreadSafeClientConnManager(
