@@ -230,27 +230,27 @@ public class ConnectionFlowActivity extends AppCompatActivity {
                 // Only a launch that carries a tunnel type starts a fresh SEEKING view; the replay
                 // below appends after it.
                 textView.setText("SEEKING... '" + peer + "'");
-                int cc;
+                int typeCode;
                 // Maps the name to a tunnel code in two steps, so "sshtunnel" becomes 3 and any
                 // other name ends as 99.
                 switch (typeName) {
                     case ("voice"):
-                        cc = 0;
+                        typeCode = 0;
                         break;
                     case ("rdptunnel"):
-                        cc = 1;
+                        typeCode = 1;
                         break;
                     case ("vnctunnel"):
-                        cc = 2;
+                        typeCode = 2;
                         break;
                     case ("sshtunnel"):
-                        cc = 3;
+                        typeCode = 3;
                         break;
                     default:
-                        cc = -1;
+                        typeCode = -1;
                 }
 
-                switch (cc) {
+                switch (typeCode) {
                     case 0:
                         tunnelType = 0;
                         break;

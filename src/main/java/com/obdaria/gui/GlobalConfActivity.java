@@ -122,9 +122,9 @@ public class GlobalConfActivity extends AppCompatActivity {
         if (!sp.savePasswords())
             return;
         // NEW_TASK with CLEAR_TASK drops the back stack, so returning does not reach this screen.
-        Intent mainActivity = new Intent(this, SetServers.class);
-        mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(mainActivity);
+        Intent intent = new Intent(this, SetServers.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
         finish();
     }
 

@@ -368,16 +368,16 @@ public class MainActivity extends AppCompatActivity {
                 dialog.show();
                 return true;
             case R.id.menu_settings: {
-                Intent mainActivity = new Intent(this, GlobalConfActivity.class);
-                mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(mainActivity);
+                Intent intent = new Intent(this, GlobalConfActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
                 finish();
                 return true;
             }
             case R.id.server_settings: {
-                Intent mainActivity = new Intent(this, SetServers.class);
-                mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(mainActivity);
+                Intent intent = new Intent(this, SetServers.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
                 finish();
                 return true;
             }
@@ -415,9 +415,9 @@ public class MainActivity extends AppCompatActivity {
                 View targetView = menuInfo.targetView;
                 // Same split as the item click, dropping the " *" marker.
                 group = (((TextView) targetView).getText().toString().split(" ")[0]);
-                Intent mainActivity = new Intent(this, GroupSettingsPasswordActivity.class);
-                mainActivity.putExtra(MainActivity.GROUP_PEER_NAME, group);
-                startActivity(mainActivity);
+                Intent intent = new Intent(this, GroupSettingsPasswordActivity.class);
+                intent.putExtra(MainActivity.GROUP_PEER_NAME, group);
+                startActivity(intent);
                 return true;
             }
             default:

@@ -76,9 +76,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         mMap = googleMap;
 
         // Add a marker at the given position and move the camera
-        LatLng swd = new LatLng(lat, lng);
-        mMap.addMarker(new MarkerOptions().position(swd).title("Position"));
+        LatLng position = new LatLng(lat, lng);
+        mMap.addMarker(new MarkerOptions().position(position).title("Position"));
         // Zoom level 16 is fixed.
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(swd,16));
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position,16));
     }
 }

@@ -43,30 +43,30 @@ public class PeerSettingsPasswordActivity extends AppCompatActivity
 
     public void saveCfg(View v)
     {
-        FileOutputStream fileIn = null;
+        FileOutputStream fos = null;
         EditText et = findViewById(R.id.peerPassword);
-        String pss = et.getText().toString().trim();
+        String password = et.getText().toString().trim();
 
         // Keys use the form "p~group&peer", e.g. "p~home&laptop".
-        String peername = "p~"+group+"&"+peer;
+        String peerKey = "p~"+group+"&"+peer;
         // An empty or whitespace-only entry removes the stored password instead of saving a blank
         // one.
-        if (pss.length()>0)
-            Common.groupPass.put(peername, pss);
+        if (password.length()>0)
+            Common.groupPass.put(peerKey, password);
         else
-            Common.groupPass.remove(peername);
+            Common.groupPass.remove(peerKey);
         try
         {
             // MODE_PRIVATE truncates the file, so every entry in groupPass is written again; if
             // opening fails, nothing is saved and the screen stays open.
-            fileIn = openFileOutput(Common.UserName+".key",Context.MODE_PRIVATE);
+            fos = openFileOutput(Common.UserName+".key",Context.MODE_PRIVATE);
         }
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
             return;
         }
-        SavePasswords savePass = new SavePasswords(fileIn);
+        SavePasswords savePass = new SavePasswords(fos);
         if (!savePass.savePasswords())
             return;
         finish();
