@@ -152,8 +152,7 @@ public class P2PService extends Service implements SensorEventListener, Location
      	// FLAG_ONE_SHOT lets the PendingIntent fire once.
      	Intent restartIntent=new Intent(getApplicationContext(),this.getClass());
      	restartIntent.setPackage(getPackageName());
-		int flagupda = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
-		PendingIntent restartService = PendingIntent.getService(getApplicationContext(), 1, restartIntent, flagupda);
+		PendingIntent restartService = PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
      	AlarmManager alarmService = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
      	// ELAPSED_REALTIME does not wake the device, so the restart may wait until it is awake.
      	alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, restartService);

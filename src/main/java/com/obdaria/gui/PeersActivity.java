@@ -276,8 +276,7 @@ public class PeersActivity extends AppCompatActivity {
 
             listView.setAdapter(adapter);
             listView.setTextFilterEnabled(true);
-            ListView lv = listView;
-            lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {

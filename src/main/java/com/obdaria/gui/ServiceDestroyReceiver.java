@@ -14,8 +14,7 @@ public class ServiceDestroyReceiver extends BroadcastReceiver {
   
   	// restart the service
   	System.out.println("ServeiceDestroy onReceive...");
-	Intent intt =  new Intent(context, P2PService.class);
-  	context.startService(intt);
+  	context.startService(new Intent(context, P2PService.class));
   }
 
 }

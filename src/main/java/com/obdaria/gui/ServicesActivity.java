@@ -127,8 +127,7 @@ public class ServicesActivity extends AppCompatActivity {
                                     // A sixth field holds at least four ';'-separated parts. Part
                                     // 0 becomes coor for mapShow, and parts 1 and 3 are shown
                                     // around the formatted time.
-                                    String coor1 = coordata[0];
-                                    coor = coor1;
+                                    coor = coordata[0];
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     // The time part must parse as a long. It is rendered in the
                                     // device's default time zone as yyyy-MM-dd HH:mm:ss.

@@ -86,14 +86,11 @@ protected void onCreate(Bundle savedInstanceState) {
     }
     PrintWriter pw=new PrintWriter(fos);
     try {
-      LinkedList<String> otherParamsCopy;
-      otherParamsCopy = otherParams;
-
       // UserName and P2PMediator always come first, followed by the stored extra lines.
       pw.println("UserName=" + Common.UserName);
       pw.println("P2PMediator=" + Common.P2PServerStart);
 
-      for (Iterator<String> i = otherParamsCopy.iterator(); i.hasNext(); ) {
+      for (Iterator<String> i = otherParams.iterator(); i.hasNext(); ) {
         String param = i.next();
         pw.println(param);
       }
