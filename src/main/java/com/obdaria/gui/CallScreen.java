@@ -45,7 +45,7 @@ public class CallScreen extends AppCompatActivity {
      * Static pool allowing two simultaneous streams; streamID and sound are static too, so
      * onDestroy can stop and unload what the outgoing branch started.
      */
-    public static SoundPool ringtone_out = new SoundPool(2, 0, 0);
+    public static SoundPool ringtone_out = new SoundPool(2, AudioManager.STREAM_VOICE_CALL, 0);
     boolean loaded = false;
     public static int streamID;
     public static int sound;

@@ -183,9 +183,9 @@ public class P2PService extends Service implements SensorEventListener, Location
 			// From API 33 the foreground type SPECIAL_USE is passed explicitly; both paths reuse
 			// notification id 10000.
 			if (Build.VERSION.SDK_INT < 33)
-				startForeground(10000, builder.build());
+				startForeground(PeersActivity.NOTIFICATION_ID, builder.build());
 			else
-				P2PServiceApiHelper.startForegroundCompat(this, 10000, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+				P2PServiceApiHelper.startForegroundCompat(this, PeersActivity.NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
 		}
 		Location location = getLocation(provider);
 		if(location!=null)
