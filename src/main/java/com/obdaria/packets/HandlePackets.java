@@ -155,11 +155,10 @@ public class HandlePackets
 				tunnelId, makeChallengeId(tunnelId), this.transport.getDropTime(),
 				0, (short) 0);
 
-		// The local name pc shadows the Peer_Connection field here; this.pc still means the field.
-		PendingConnection pc = new PendingConnection(packet, socket, tunnelId);
+		PendingConnection pendingConnection = new PendingConnection(packet, socket, tunnelId);
 
 		synchronized (this.pendingConnections) {
-			this.pendingConnections.add(pc);
+			this.pendingConnections.add(pendingConnection);
 		}
 	}
 	
@@ -371,7 +370,7 @@ public class HandlePackets
 		synchronized(this.connections)
 		{
 			this.connectionsBlocked = true;
-			int lMin = 0;
+			int index = 0;
 			int size = this.connections.size();
 			Iterator<Connections> i = this.connections.values().iterator();
 			
@@ -382,7 +381,7 @@ public class HandlePackets
 				if(this.nextConnectionUse > size - 1){
 					this.nextConnectionUse = 0;	
 				}
-				if(lMin++ == this.nextConnectionUse){
+				if(index++ == this.nextConnectionUse){
 					this.nextConnectionUse = (this.nextConnectionUse + 1) % (size);
 					packet = (PeerPacket)ste.update();
 					// The timeout check runs even when a packet was produced, so a connection can
@@ -412,16 +411,16 @@ public class HandlePackets
 			Iterator<PendingConnection> i = this.pendingConnections.iterator();
 			while(i.hasNext())
 			{
-				PendingConnection pc = i.next();
+				PendingConnection pendingConnection = i.next();
 				
-				if(pc.hasBeenRequested(REASK_TIMEOUT))
+				if(pendingConnection.hasBeenRequested(REASK_TIMEOUT))
 				{
-					if(pc.increaseRetries() != HandlePackets.MAX_CONNECTION_RETRIES)
-						return pc.getRequestForSending();
+					if(pendingConnection.increaseRetries() != HandlePackets.MAX_CONNECTION_RETRIES)
+						return pendingConnection.getRequestForSending();
 					else
 					{
 						Log.get().println(this.pc.peer, this.pc.group, Log.LEVEL_WARN, "TIMEOUT - connection request cancelled!");
-						pc.cancel();
+						pendingConnection.cancel();
 						i.remove();
 					}
 				}
@@ -697,14 +696,14 @@ public class HandlePackets
 				return null;
 			
 			// Recovers the tunnel id from the challenge id; for example, 12965 gives tunnel 3.
-			int cid1 = pendingConnection.getChallengeId() >>> 12;
-			String params[] = this.tunns.getTunnelParams(cid1);
+			int tunnelId = pendingConnection.getChallengeId() >>> 12;
+			String params[] = this.tunns.getTunnelParams(tunnelId);
 		
 			if(params == null || params.length < 1)
 				return null;
 		
-			Connections cl1 = null;
-			PortCommunicator listeningThread1 = null;
+			Connections cl = null;
+			PortCommunicator listeningThread = null;
 			
 			
 			// params[0] names the connection type. Each branch builds the local communicator and a
@@ -716,9 +715,9 @@ public class HandlePackets
 					// Wraps the socket kept since addconnection. Unlike the other types, this
 					// communicator is started after makeConnection and is not added to
 					// tunns.listeningThreads.
-					listeningThread1 = new TCPPortCommunicator(this, pendingConnection.getSocket());
-					cl1 = this.transport.makeConnection(crapp.getClientID(), new PacketConverter(), listeningThread1, this.outgoing, this.tunns.getTunnelString(crapp.getClientID()));
-					listeningThread1.start();
+					listeningThread = new TCPPortCommunicator(this, pendingConnection.getSocket());
+					cl = this.transport.makeConnection(crapp.getClientID(), new PacketConverter(), listeningThread, this.outgoing, this.tunns.getTunnelString(crapp.getClientID()));
+					listeningThread.start();
 					
 					Log.get().println(this.pc.peer, this.pc.group, Log.LEVEL_INFO, "TCP Connection established (" + this.tunns.getTunnelString(crapp.getClientID()) + " ID:" + (crapp.getClientID() & 0xff) + ").");
 					break;
@@ -732,7 +731,7 @@ public class HandlePackets
 						// The payload size comes from params[1] when it is given, otherwise 1400.
 						int maxValue = (params.length > 1)?Integer.parseInt(params[1]):1400;
 						// The anonymous subclass only logs on close.
-						listeningThread1 = new TestPortCommunicator(this, maxValue, 1500, transport.getDropTime(), true){
+						listeningThread = new TestPortCommunicator(this, maxValue, 1500, transport.getDropTime(), true){
 							@Override
 							public void close(short cliendID, String tunnel)
 							{
@@ -745,10 +744,10 @@ public class HandlePackets
 						Log.get().exception(this.pc.peer, this.pc.group, Log.LEVEL_ERROR, e);
 						return null;
 					}
-					tunns.listeningThreads.add(listeningThread1);
-					listeningThread1.start();
+					tunns.listeningThreads.add(listeningThread);
+					listeningThread.start();
 					
-					cl1 = this.transport.makeConnection(crapp.getClientID(), new PacketConverter(), listeningThread1, this.outgoing, this.tunns.getTunnelString(crapp.getClientID()));
+					cl = this.transport.makeConnection(crapp.getClientID(), new PacketConverter(), listeningThread, this.outgoing, this.tunns.getTunnelString(crapp.getClientID()));
 					Log.get().println(this.pc.peer, this.pc.group, Log.LEVEL_INFO, "TEST Connection established (" + this.tunns.getTunnelString(crapp.getClientID()) + " ID:" + (crapp.getClientID() & 0xff) + ").");
 					break;
 				}	
@@ -759,7 +758,7 @@ public class HandlePackets
 					String ip = (params.length > 2)?params[2]:"0.0.0.0";
 					try
 					{
-						listeningThread1 = new UDPPortCommunicator(this, new DatagramSocket(Integer.parseInt(params[1]), InetAddress.getByName(ip)), 1500, transport.getDropTime(), true){
+						listeningThread = new UDPPortCommunicator(this, new DatagramSocket(Integer.parseInt(params[1]), InetAddress.getByName(ip)), 1500, transport.getDropTime(), true){
 							@Override
 							public void close(short cliendID, String tunnel)
 							{
@@ -772,10 +771,10 @@ public class HandlePackets
 						Log.get().exception(this.pc.peer, this.pc.group, Log.LEVEL_ERROR, e);
 						return null;
 					}
-					tunns.listeningThreads.add(listeningThread1);
-					listeningThread1.start();
+					tunns.listeningThreads.add(listeningThread);
+					listeningThread.start();
 					
-					cl1 = this.transport.makeConnection(crapp.getClientID(), new PacketConverter(), listeningThread1, this.outgoing, this.tunns.getTunnelString(crapp.getClientID()));
+					cl = this.transport.makeConnection(crapp.getClientID(), new PacketConverter(), listeningThread, this.outgoing, this.tunns.getTunnelString(crapp.getClientID()));
 					
 					Log.get().println(this.pc.peer, this.pc.group, Log.LEVEL_INFO, "UDP Connection established (" + this.tunns.getTunnelString(crapp.getClientID()) + " ID:" + (crapp.getClientID() & 0xff) + ").");
 					break;
@@ -785,22 +784,22 @@ public class HandlePackets
 					
 					// The requesting side uses ringing(false); the accepting side in
 					// ConnectionRequest uses ringing(true).
-					listeningThread1 = new AudioPortCommunicator(this, true, params);
+					listeningThread = new AudioPortCommunicator(this, true, params);
 					
 					
-					tunns.listeningThreads.add(listeningThread1);
-					listeningThread1.start();
+					tunns.listeningThreads.add(listeningThread);
+					listeningThread.start();
 					
-					((AudioPortCommunicator)listeningThread1).ringing(false);					
+					((AudioPortCommunicator)listeningThread).ringing(false);					
 					// Audio does not set needSlidingWindow; it only copies the current value.
 					this.pc.hasSlidingWindow = this.needSlidingWindow;
 					
-					cl1 = this.transport.makeConnection(crapp.getClientID(), new PacketConverter(), listeningThread1, this.outgoing, this.tunns.getTunnelString(crapp.getClientID()));
+					cl = this.transport.makeConnection(crapp.getClientID(), new PacketConverter(), listeningThread, this.outgoing, this.tunns.getTunnelString(crapp.getClientID()));
 					
 					Log.get().println(this.pc.peer, this.pc.group, Log.LEVEL_INFO, "AUDIO Connection established (" + this.tunns.getTunnelString(crapp.getClientID()) + " ID:" + (crapp.getClientID() & 0xff) + ").");
 					break;
 				}
-				// For rs232, and for any type not listed, cl1 stays null and the peer is told to
+				// For rs232, and for any type not listed, cl stays null and the peer is told to
 				// close its end.
 				case "rs232":{
 					Log.get().println(this.pc.peer, this.pc.group, Log.LEVEL_WARN, "Connection is not suported ");
@@ -811,7 +810,7 @@ public class HandlePackets
 					this.pc.hasSlidingWindow = this.needSlidingWindow;
 					try
 					{
-					listeningThread1 =
+					listeningThread =
 					new FileListCommunicator(this, crapp.getClientID(),this.tunns.getTunnelString(crapp.getClientID())){};
 					
 		
@@ -820,22 +819,22 @@ public class HandlePackets
 						Log.get().exception(this.pc.peer, this.pc.group, Log.LEVEL_ERROR, e);
 						return null;
 					}
-					tunns.listeningThreads.add(listeningThread1);
-					listeningThread1.start();
+					tunns.listeningThreads.add(listeningThread);
+					listeningThread.start();
 							
-					cl1 = this.transport.makeConnection(crapp.getClientID(), new PacketConverter(), listeningThread1, this.outgoing, this.tunns.getTunnelString(crapp.getClientID()));
+					cl = this.transport.makeConnection(crapp.getClientID(), new PacketConverter(), listeningThread, this.outgoing, this.tunns.getTunnelString(crapp.getClientID()));
 							
 					Log.get().println(this.pc.peer, this.pc.group, Log.LEVEL_INFO, "File list Connection established (" + this.tunns.getTunnelString(crapp.getClientID()) + " ID:" + (crapp.getClientID() & 0xff) + ").");
 					break;
 				}
 			}
 			
-			if(cl1 == null)
+			if(cl == null)
 				return new ConnectionClosedPeerPacket(crapp.getClientID());
-			// From here on, incoming data packets with this client id reach cl1 through
+			// From here on, incoming data packets with this client id reach cl through
 			// handOutCollectedMessages.
 			synchronized(this.connections){
-				this.connections.put(crapp.getClientID(), cl1);				
+				this.connections.put(crapp.getClientID(), cl);				
 			}
 			return null; // don't send anything
 			
@@ -879,16 +878,16 @@ public class HandlePackets
 			{
 				PortCommunicator listeningThread;
 	
-				int b = this.crcp.getChallengeId();
+				int challengeId = this.crcp.getChallengeId();
 				// The tunnel id is taken from the upper bits, as packed by makeChallengeId.
-				int cid1 = b >>> 12;
+				int tunnelId = challengeId >>> 12;
 				
-				short clientId = getOpenClientId(cid1);
+				short clientId = getOpenClientId(tunnelId);
 				// The MTU advertised back is capped at Common.DEFAULT_MTU.
 				int packMaxMTU = Math.min(crcp.getMaxMTU(), Common.DEFAULT_MTU);
 				
 				
-				String params[] = HandlePackets.this.tunns.getTunnelParams(cid1);
+				String params[] = HandlePackets.this.tunns.getTunnelParams(tunnelId);
 				
 				Connections cl = null;
 				
@@ -1003,9 +1002,9 @@ public class HandlePackets
 					connections.put(clientId, cl);
 				}
 				
-				// Echoing the original challenge id b lets the requester match this packet to its
+				// Echoing the original challenge id lets the requester match this packet to its
 				// pending entry.
-				ConnectionAcceptedPeerPacket responsePacket = new ConnectionAcceptedPeerPacket(clientId, packMaxMTU, b);
+				ConnectionAcceptedPeerPacket responsePacket = new ConnectionAcceptedPeerPacket(clientId, packMaxMTU, challengeId);
 				
 		
 				synchronized(pendingPacketsToSend){
