@@ -82,7 +82,7 @@ public class AudioPortCommunicator extends PortCommunicator implements Listening
 	{
 		this.incomming = incomming;
 		Message newMessage = new Message();
-		newMessage.obj = (ListeningThread)this;
+		newMessage.obj = this;
 		P2PService.mHandler.sendMessage(newMessage);
 		
 	}
