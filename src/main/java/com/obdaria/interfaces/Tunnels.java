@@ -234,7 +234,7 @@ public class Tunnels
 	//*******************************************************************************************
 	public synchronized void removeTunnel(int tunnel) {
 		// Uses the same id shift as getTunnelString.
-		String ret= tunnels.remove(tunnel>>>8);
+		tunnels.remove(tunnel>>>8);
 	}
 	//*******************************************************************************************
 	public String[] getTunnelParams(int tunnel) 
