@@ -613,9 +613,9 @@ public class AudioPortCommunicator extends PortCommunicator implements Listening
 	}
 
 	@Override
-	public void close(short closeRequestDetail, String details) {
+	public void close(short clientId, String tunnel) {
 		kill();
-		Log.get().println(handleP.pc.peer,handleP.pc.group,Log.LEVEL_INFO, handleP.pc.peer+" - CLOSE local AUDIO port ("+details+" ID:"+(closeRequestDetail & 0xFF)+").");
+		Log.get().println(handleP.pc.peer,handleP.pc.group,Log.LEVEL_INFO, handleP.pc.peer+" - CLOSE local AUDIO port ("+tunnel+" ID:"+(clientId & 0xFF)+").");
 	}
 
 

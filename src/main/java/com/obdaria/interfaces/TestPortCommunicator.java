@@ -57,7 +57,7 @@ public class TestPortCommunicator extends PortCommunicator implements ListeningT
 	}
 	//*******************************************************************************************
 	@Override
-	public void close(short address, String data) {
+	public void close(short clientId, String tunnel) {
 		
 	}
 	//*******************************************************************************************

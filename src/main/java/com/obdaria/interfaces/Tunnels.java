@@ -20,7 +20,7 @@ public class Tunnels
 {
 	//*******************************************************************************************
 	public HashMap<Integer,String> tunnels;
-	public int tunnelTndex;
+	public int tunnelIndex;
 	HandlePackets handle;
 	String[] local_tun,remote_tun;
 	public class TCPlisteningThread implements ListeningThread{
@@ -110,7 +110,7 @@ public class Tunnels
 		tunnels=new HashMap<Integer,String>();
 		this.handle=handle;
 		listeningThreads=new ArrayList<ListeningThread>();
-		tunnelTndex=0;
+		tunnelIndex=0;
 	}
 	//*******************************************************************************************
 	private String[] getLocalTunnels() 
@@ -147,10 +147,10 @@ public class Tunnels
 	{
 		// The search starts at the rotating cursor and runs up to 255, but the cursor wraps to 0
 		// once it passes 31; slots below the cursor are not checked in that call.
-		for(int i=tunnelTndex;i<256;i++){
+		for(int i=tunnelIndex;i<256;i++){
 			if (tunnels.get(i)==null){
-				tunnelTndex=i+1;
-				if (tunnelTndex>31) tunnelTndex=0;
+				tunnelIndex=i+1;
+				if (tunnelIndex>31) tunnelIndex=0;
 				return i;
 			}
 		}
