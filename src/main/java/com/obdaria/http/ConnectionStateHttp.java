@@ -45,9 +45,9 @@ public class ConnectionStateHttp extends Connections {
 	private int front = 0;
 	private final ArrayList<Packet> udpBuilding = new ArrayList<Packet>();
 
-	public ConnectionStateHttp(Transport transport, short cliendId, PacketConverter packetConverter, PacketFactory packetFactory, PortCommunicator portHandler, boolean isServer, boolean doOpen, String tunnelString) {
+	public ConnectionStateHttp(Transport transport, short clientId, PacketConverter packetConverter, PacketFactory packetFactory, PortCommunicator portHandler, boolean outgoing, boolean crypted, String tunnelString) {
 		this.transport = transport;
-		this.clientId = cliendId;
+		this.clientId = clientId;
 		this.tunnelString = tunnelString;
 		this.packetConverter = packetConverter;
 		this.packetFactory = packetFactory;

@@ -47,17 +47,17 @@ public class HTTP extends Transport {
     private volatile int timeout = 0;
     private int interval = MAX_INTERVAL;
     private volatile Encrypter encrypter;
-    private final String mediatorPassword;
+    private final String cryptkey;
     private boolean waitingS = false;
     private int badDecryptionCount = 0;
     private final EchoSendingThread echoSendingThread;
     private final Timer timer;
 
-    public HTTP(HandlePackets p, String password, String prio_message) {
+    public HTTP(HandlePackets p, String cryptkey, String cryptPassword) {
         super();
         handleP = p;
-        encrypter = CRYPTED ? new Encrypter(password, prio_message) : null;
-        mediatorPassword = password;
+        encrypter = CRYPTED ? new Encrypter(cryptkey, cryptPassword) : null;
+        this.cryptkey = cryptkey;
         try {
             url = new URL(handleP.pc.P2PServerProxy + "/ProxyServer");
         } catch (MalformedURLException ex) {
@@ -85,11 +85,11 @@ public class HTTP extends Transport {
     }
 
     @Override
-    public void handleEcho(int req, int echo) {
+    public void handleEcho(int challengeId, int sendTime) {
         lossConnTimeout = 15;
         // Half the round trip in ms, computed on the truncated int clock so it matches an echo
         // stamp taken the same way; e.g. sent at 1000, back at 1400 gives 200.
-        interval = ((int) System.currentTimeMillis() - echo) / 2;
+        interval = ((int) System.currentTimeMillis() - sendTime) / 2;
         // Only states 2..4 are promoted; adding 3 maps them to 5..7, so the tunnel setup below
         // runs only when the state was exactly 4.
         if ((handleP.pc.connState < 5) && (handleP.pc.connState > 1)) {
@@ -126,8 +126,8 @@ public class HTTP extends Transport {
     }
 
     @Override
-    public Connections makeConnection(short sessionIndex, PacketConverter helper, PortCommunicator com, boolean outgoing, String instance) {
-        return new ConnectionStateHttp(this, sessionIndex, helper, new HttpPacketFactory(), com, outgoing, true, instance);
+    public Connections makeConnection(short clientId, PacketConverter packetConverter, PortCommunicator communicator, boolean outgoing, String tunnel) {
+        return new ConnectionStateHttp(this, clientId, packetConverter, new HttpPacketFactory(), communicator, outgoing, true, tunnel);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class HTTP extends Transport {
                 conn.setChunkedStreamingMode(0);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
-                conn.setRequestProperty("key", mediatorPassword);
+                conn.setRequestProperty("key", cryptkey);
                 conn.setRequestProperty("outgoing", Boolean.toString(handleP.pc.outgoing));
                 conn.setRequestProperty("toserver", "true");
                 conn.setConnectTimeout(10000);    // 10 sec connection timeout
@@ -277,7 +277,7 @@ public class HTTP extends Transport {
                 conn.setDefaultUseCaches(false);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
-                conn.setRequestProperty("key", mediatorPassword);
+                conn.setRequestProperty("key", cryptkey);
                 conn.setRequestProperty("outgoing", Boolean.toString(handleP.pc.outgoing));
                 conn.setRequestProperty("toserver", "false");
                 conn.setConnectTimeout(10000);    // 10 sec connection timeout

@@ -35,9 +35,9 @@ public class ConnectionState extends ConnectionStateHttp
 	private final LinkedList<Packet> unacked = new LinkedList<Packet>();
 	private final long[] sentTime = new long[256];
 
-	public ConnectionState(Transport transport, short clientId, PacketConverter packetConverter, PacketFactory packetFactory, PortCommunicator portHandler, int lateMillis, boolean outgoing, boolean crypted, String localName)
+	public ConnectionState(Transport transport, short clientId, PacketConverter packetConverter, PacketFactory packetFactory, PortCommunicator portHandler, int lateMillis, boolean outgoing, boolean crypted, String tunnelString)
 	{
-		super(transport, clientId, packetConverter, packetFactory, portHandler, outgoing, crypted, localName);
+		super(transport, clientId, packetConverter, packetFactory, portHandler, outgoing, crypted, tunnelString);
 		this.transport = transport;
 		this.packetFactory = packetFactory;
 		this.lateMillis = lateMillis;

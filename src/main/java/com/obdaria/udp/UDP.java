@@ -49,7 +49,7 @@ public class UDP extends Transport {
 
 	private volatile boolean udpComm;
 	private int lossConnTimeout = ATTEMPTS;
-	private int countdelayMax = 0, sumdelayMax = 0;
+	private int countdelayMax = 0, minRoundTrip = 0;
 	private int echo_len;
 	private volatile int timeout = 0;
   private int badDecryptionCount = 0;
@@ -80,15 +80,15 @@ public class UDP extends Transport {
 	private final EchoSendingThread echoSendingThread;
 	private final Timer echoTimer;
 
-	public UDP(HandlePackets handleP, String k, String pwd, String addresses, final int port) {
+	public UDP(HandlePackets handleP, String cryptkey, String pwd, String addresses, final int port) {
 	  this.handleP = handleP;
 	  echo_len = UDP.ECHO_LEN_MIN;
 
-    this.encrypter = new Encrypter(k, pwd);
+    this.encrypter = new Encrypter(cryptkey, pwd);
 
-    String[] apa = this.handleP.pc.rmtAddresses.split("-");
-    for (int ii = 0; ii < apa.length; ii++) {
-      this.allAddresses.put(apa[ii], apa[ii]);
+    String[] addrList = this.handleP.pc.rmtAddresses.split("-");
+    for (int ii = 0; ii < addrList.length; ii++) {
+      this.allAddresses.put(addrList[ii], addrList[ii]);
     }
     this.cAddr = this.allAddresses.values();
     this.iterAddr = this.cAddr.iterator();
@@ -103,7 +103,7 @@ public class UDP extends Transport {
   private void restartUDPsend() {
 
     this.countdelayMax = 0;
-    this.sumdelayMax   = MAX_INTERVAL;
+    this.minRoundTrip  = MAX_INTERVAL;
     this.interval      = MAX_INTERVAL;
     this.maxdelay      = MAX_INTERVAL;
     // A restart resets timing to a cautious one-second pace until new echoes are measured.
@@ -113,14 +113,14 @@ public class UDP extends Transport {
 
     this.lateMillis    = this.getLateTimerMillis(this.interval);
 
-    this.udpCommm();
+    this.startReceiving();
 
     Thread thread = new Thread(new LoopThread(), "LoopThread");
     thread.setPriority(Thread.MAX_PRIORITY);
     thread.start();
   }
 
-  private void udpCommm() {
+  private void startReceiving() {
     this.handleP.peersActivity = true;
 
     this.timeout = 0;
@@ -194,7 +194,7 @@ public class UDP extends Transport {
         UDP.this.badDecryptionCount = 0;
         return true;
       }
-      catch (Exception ex32) {
+      catch (Exception ex) {
         // Handler failures share the counter with decryption failures. Reaching 6 triggers the
         // disconnect.
         if (UDP.this.badDecryptionCount++ == 6) {
@@ -289,12 +289,12 @@ public class UDP extends Transport {
         }
       }
       this.countdelayMax++;
-      // Despite its name, sumdelayMax holds the smallest round trip seen so far, starting from
+      // minRoundTrip holds the smallest round trip seen so far, starting from
       // MAX_INTERVAL. Example: a 40 ms echo gives interval 20, maxdelay 60, absmindelay 2.
-      if (this.sumdelayMax > delay) {
-        this.sumdelayMax = delay;
+      if (this.minRoundTrip > delay) {
+        this.minRoundTrip = delay;
       }
-      this.interval = (this.sumdelayMax / 2);
+      this.interval = (this.minRoundTrip / 2);
       this.maxdelay = (this.interval * 3);
       // Floor of 50 ms so a very short round trip does not leave the adaptive interval too little
       // room to grow.
@@ -327,7 +327,7 @@ public class UDP extends Transport {
       this.handleP.pc.reconnectCount = 0;
 
       Log.get().println(this.handleP.pc.peer,this.handleP.pc.group, Log.LEVEL_STATE,"CONNECTED directly to '" + this.handleP.pc.peer + "'");
-      Log.get().println(this.handleP.pc.peer,this.handleP.pc.group, Log.LEVEL_INFO,"Round-trip delay " + this.sumdelayMax + " ms");
+      Log.get().println(this.handleP.pc.peer,this.handleP.pc.group, Log.LEVEL_INFO,"Round-trip delay " + this.minRoundTrip + " ms");
       this.handleP.pc.udpSucceed = true;
       if (this.handleP.pc.disconnectTask != null) {
         this.handleP.pc.disconnectTask.cancel();
@@ -371,13 +371,13 @@ public class UDP extends Transport {
   }
 
 	@Override
-	public Connections makeConnection(final short portNum, final PacketConverter packetConverter, final PortCommunicator communicator, final boolean outgoing, final String localName) throws Exception {
+	public Connections makeConnection(final short clientId, final PacketConverter packetConverter, final PortCommunicator communicator, final boolean outgoing, final String tunnel) throws Exception {
 	  if (!(communicator instanceof AudioPortCommunicator)) {
       // Audio uses the HTTP-style connection state even over this transport, while every other
       // communicator gets the UDP state using the current lateMillis.
-      return new ConnectionState(this, portNum, packetConverter, new UdpPacketFactory(), communicator, this.lateMillis, outgoing, UDP.CRYPTED, localName);
+      return new ConnectionState(this, clientId, packetConverter, new UdpPacketFactory(), communicator, this.lateMillis, outgoing, UDP.CRYPTED, tunnel);
 	  }
-	  return new ConnectionStateHttp(this, portNum, packetConverter, new HttpPacketFactory(), communicator, outgoing, true, localName);
+	  return new ConnectionStateHttp(this, clientId, packetConverter, new HttpPacketFactory(), communicator, outgoing, true, tunnel);
 	}
 
 	class EchoSendingThread extends TimerTask {
@@ -421,10 +421,10 @@ public class UDP extends Transport {
             iterAddr = cAddr.iterator();
             while(UDP.this.iterAddr.hasNext()) {
               String address = UDP.this.iterAddr.next();
-              String[] apa = address.split("_");
+              String[] hostPort = address.split("_");
               // Entries are expected as "host_port". An entry without "_" would throw here, since
               // only the two listed exceptions are caught.
-              InetSocketAddress addr = new InetSocketAddress(apa[0],Integer.parseInt(apa[1]));
+              InetSocketAddress addr = new InetSocketAddress(hostPort[0],Integer.parseInt(hostPort[1]));
               addEchoRequest(UDP.this.echo_len, addr);
             }
           }
