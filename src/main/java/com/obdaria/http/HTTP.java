@@ -3,6 +3,7 @@ package com.obdaria.http;
 import com.obdaria.common.Common;
 import com.obdaria.common.Encrypter;
 import com.obdaria.common.Log;
+import com.obdaria.common.Peer_Connection;
 import com.obdaria.interfaces.PortCommunicator;
 import com.obdaria.packets.Connections;
 import com.obdaria.packets.HandlePackets;
@@ -92,7 +93,7 @@ public class HTTP extends Transport {
         interval = ((int) System.currentTimeMillis() - sendTime) / 2;
         // Only states 2..4 are promoted; adding 3 maps them to 5..7, so the tunnel setup below
         // runs only when the state was exactly 4.
-        if ((handleP.pc.connState < 5) && (handleP.pc.connState > 1)) {
+        if ((handleP.pc.connState < Peer_Connection.CONNECTION_DONE) && (handleP.pc.connState > Peer_Connection.IDLE_CONNECTION)) {
             handleP.pc.connState += 3;
             handleP.pc.reconnectCount = 0;
             Log.get().println(handleP.pc.peer, handleP.pc.group, Log.LEVEL_STATE, "CONNECTED to '" + handleP.pc.peer + "' thru relay server");
@@ -100,7 +101,7 @@ public class HTTP extends Transport {
                 handleP.pc.disconnectTask.cancel();
             }
             handleP.pc.disconnectTask = null;
-            if (handleP.pc.connState == 7) {
+            if (handleP.pc.connState == Peer_Connection.OUTGOING_CONNECTION_DONE) {
                 Common.sendc.sendCmd("connected=" + handleP.pc.cryptkey + "&connected=" + handleP.pc.con_options, 0);
                 if (handleP.pc.tun_options == 0) {
                     handleP.tunns.putTunnels();
@@ -163,7 +164,7 @@ public class HTTP extends Transport {
         timer.cancel();
         handleP.peersActivity = false;
         handleP.closeAll();
-        if (handleP.pc.connState < 5) {
+        if (handleP.pc.connState < Peer_Connection.CONNECTION_DONE) {
             Log.get().println(handleP.pc.peer, handleP.pc.group, Log.LEVEL_STATE, "FAILED connection to '" + handleP.pc.peer + "'");
         }
         // Clearing the encrypter is what makes the sending thread break out, and makes received
@@ -381,7 +382,7 @@ public class HTTP extends Transport {
             try {  // echo request
                 // While not yet connected (state other than 1 and below 5) an echo goes out every
                 // tick; once connected, one goes out only after a tick with no incoming data.
-                if ((handleP.pc.connState < 5) && (handleP.pc.connState != 1)) {
+                if ((handleP.pc.connState < Peer_Connection.CONNECTION_DONE) && (handleP.pc.connState != Peer_Connection.IDLE_CONNECTION)) {
                     handleP.addEchoRequest(ECHO_LEN_MIN);
                 } else if (timeout > 1) {       // in next virtual echo interval send regular request
                     handleP.addEchoRequest(ECHO_LEN_MIN);
@@ -390,7 +391,7 @@ public class HTTP extends Transport {
                 Log.get().exception(handleP.pc.peer, handleP.pc.group, Log.LEVEL_ERROR, ex);
             }
 
-            if (handleP.pc.connState >= 5) {  // stats
+            if (handleP.pc.connState >= Peer_Connection.CONNECTION_DONE) {  // stats
                 sentDataRate10 += sentDataA.getAndSet(0);
                 recDataRate10 += recDataA.getAndSet(0);
 

@@ -3,6 +3,7 @@ package com.obdaria.udp;
 import com.obdaria.common.Common;
 import com.obdaria.common.Encrypter;
 import com.obdaria.common.Log;
+import com.obdaria.common.Peer_Connection;
 import com.obdaria.http.ConnectionStateHttp;
 import com.obdaria.http.HTTP;
 import com.obdaria.interfaces.AudioPortCommunicator;
@@ -174,7 +175,7 @@ public class UDP extends Transport {
       }
       // Any valid packet after connecting proves the link is alive, so the loss counter starts
       // over.
-      if (UDP.this.handleP.pc.connState >= 5) {
+      if (UDP.this.handleP.pc.connState >= Peer_Connection.CONNECTION_DONE) {
         UDP.this.timeout = 0;
       }
 
@@ -183,7 +184,7 @@ public class UDP extends Transport {
       try   {
         // During the handshake, replies go to the last sender whose packet decrypts to a valid
         // checksum.
-        if (UDP.this.handleP.pc.connState < 5) {
+        if (UDP.this.handleP.pc.connState < Peer_Connection.CONNECTION_DONE) {
           if (!PeerPacket.decodeClientPacket(data).isChecksumValid()) {
             return false;
           }
@@ -216,7 +217,7 @@ public class UDP extends Transport {
             UDP.this.handleP.pc.sendSock.receive(this.receivePacket);
             // During the handshake, a sender whose packet decrypts is added as a candidate for
             // probing.
-            if (UDP.this.handleP.pc.connState < 5) {
+            if (UDP.this.handleP.pc.connState < Peer_Connection.CONNECTION_DONE) {
               if (this.receiveData(this.receivePacket)) {
                 synchronized (UDP.this.allAddresses) {
                   String add = UDP.this.rmtAddrStr + "_" + UDP.this.rmtPort;
@@ -273,7 +274,7 @@ public class UDP extends Transport {
 
 	@Override
 	public void handleEcho(final int message_id, final int sendTime) {
-	  if (this.handleP.pc.connState < 5) {
+	  if (this.handleP.pc.connState < Peer_Connection.CONNECTION_DONE) {
       // Only measured while connState is below 5. The int cast keeps the low 32 bits of the clock,
       // so sendTime must be built the same way for the difference to be a small delay.
       int delay = (int) System.currentTimeMillis() - sendTime;
@@ -317,7 +318,7 @@ public class UDP extends Transport {
     // After the third echo reply the handshake state is raised by 3. For example, 4 becomes 7,
     // which is the only state that announces the link and opens tunnels.
     if (this.countdelayMax == 3
-        && (this.handleP.pc.connState < 5 && this.handleP.pc.connState > 1)) {
+        && (this.handleP.pc.connState < Peer_Connection.CONNECTION_DONE && this.handleP.pc.connState > Peer_Connection.IDLE_CONNECTION)) {
      
       this.handleP.pc.connState += 3;
 
@@ -334,7 +335,7 @@ public class UDP extends Transport {
       }
       this.handleP.pc.disconnectTask = null;
       echo_len = UDP.ECHO_LEN_MIN;
-      if(this.handleP.pc.connState == 7) {
+      if(this.handleP.pc.connState == Peer_Connection.OUTGOING_CONNECTION_DONE) {
         // A connected link tolerates 7 silent echo ticks before it counts as lost, instead of
         // ATTEMPTS.
         this.lossConnTimeout = 7;
@@ -415,7 +416,7 @@ public class UDP extends Transport {
 	    try {
 	      // While still handshaking, every known candidate address is probed. allAddresses is
 	      // locked because the receive thread adds the source of each packet it can decrypt.
-	      if ((UDP.this.handleP.pc.connState < 5) && (UDP.this.handleP.pc.connState != 1)) {
+	      if ((UDP.this.handleP.pc.connState < Peer_Connection.CONNECTION_DONE) && (UDP.this.handleP.pc.connState != Peer_Connection.IDLE_CONNECTION)) {
           synchronized(allAddresses) {
             cAddr = allAddresses.values();
             iterAddr = cAddr.iterator();
@@ -441,7 +442,7 @@ public class UDP extends Transport {
 	      Log.get().exception(UDP.this.handleP.pc.peer, UDP.this.handleP.pc.group, Log.LEVEL_ERROR, ex);
 	    }
 
-      if(UDP.this.handleP.pc.connState < 5 || UDP.this.handleP.connections.isEmpty()) {
+      if(UDP.this.handleP.pc.connState < Peer_Connection.CONNECTION_DONE || UDP.this.handleP.connections.isEmpty()) {
         return;
       }
 
@@ -604,7 +605,7 @@ public class UDP extends Transport {
 
     this.stopUdp();
 
-    if (this.handleP.pc.connState < 5) {
+    if (this.handleP.pc.connState < Peer_Connection.CONNECTION_DONE) {
       Log.get().println(this.handleP.pc.peer,this.handleP.pc.group, Log.LEVEL_STATE , "FAILED direct connection to '" + this.handleP.pc.peer + "'");
       this.handleP.pc.udpSucceed = false;
     }
