@@ -468,7 +468,7 @@ public class UDP extends Transport {
 
             // Both thresholds are 90. Above 90 asks for a shorter interval, and below 90 asks for
             // a longer one. Exactly 90 leaves reqAction at 0.
-            if (UDP.this.ratioPackets > BAD_THRESHOLD) { UDP.this.reqAction--; } else if(UDP.this.ratioPackets < OK_THRESHOLD) { UDP.this.reqAction+=ACTION_TIME; }
+            if (UDP.this.ratioPackets > OK_THRESHOLD) { UDP.this.reqAction--; } else if(UDP.this.ratioPackets < BAD_THRESHOLD) { UDP.this.reqAction+=ACTION_TIME; }
           } else {
             UDP.this.ratioPackets = -1;
           }
