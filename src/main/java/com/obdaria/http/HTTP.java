@@ -3,6 +3,7 @@ package com.obdaria.http;
 import com.obdaria.common.Common;
 import com.obdaria.common.Encrypter;
 import com.obdaria.common.Log;
+import com.obdaria.common.Peer_Connection;
 import com.obdaria.interfaces.PortCommunicator;
 import com.obdaria.packets.Connections;
 import com.obdaria.packets.HandlePackets;
@@ -47,17 +48,17 @@ public class HTTP extends Transport {
     private volatile int timeout = 0;
     private int interval = MAX_INTERVAL;
     private volatile Encrypter encrypter;
-    private final String mediatorPassword;
+    private final String cryptkey;
     private boolean waitingS = false;
     private int badDecryptionCount = 0;
     private final EchoSendingThread echoSendingThread;
     private final Timer timer;
 
-    public HTTP(HandlePackets p, String password, String prio_message) {
+    public HTTP(HandlePackets p, String cryptkey, String cryptPassword) {
         super();
         handleP = p;
-        encrypter = CRYPTED ? new Encrypter(password, prio_message) : null;
-        mediatorPassword = password;
+        encrypter = CRYPTED ? new Encrypter(cryptkey, cryptPassword) : null;
+        this.cryptkey = cryptkey;
         try {
             url = new URL(handleP.pc.P2PServerProxy + "/ProxyServer");
         } catch (MalformedURLException ex) {
@@ -85,14 +86,14 @@ public class HTTP extends Transport {
     }
 
     @Override
-    public void handleEcho(int req, int echo) {
+    public void handleEcho(int challengeId, int sendTime) {
         lossConnTimeout = 15;
         // Half the round trip in ms, computed on the truncated int clock so it matches an echo
         // stamp taken the same way; e.g. sent at 1000, back at 1400 gives 200.
-        interval = ((int) System.currentTimeMillis() - echo) / 2;
+        interval = ((int) System.currentTimeMillis() - sendTime) / 2;
         // Only states 2..4 are promoted; adding 3 maps them to 5..7, so the tunnel setup below
         // runs only when the state was exactly 4.
-        if ((handleP.pc.connState < 5) && (handleP.pc.connState > 1)) {
+        if ((handleP.pc.connState < Peer_Connection.CONNECTION_DONE) && (handleP.pc.connState > Peer_Connection.IDLE_CONNECTION)) {
             handleP.pc.connState += 3;
             handleP.pc.reconnectCount = 0;
             Log.get().println(handleP.pc.peer, handleP.pc.group, Log.LEVEL_STATE, "CONNECTED to '" + handleP.pc.peer + "' thru relay server");
@@ -100,7 +101,7 @@ public class HTTP extends Transport {
                 handleP.pc.disconnectTask.cancel();
             }
             handleP.pc.disconnectTask = null;
-            if (handleP.pc.connState == 7) {
+            if (handleP.pc.connState == Peer_Connection.OUTGOING_CONNECTION_DONE) {
                 Common.sendc.sendCmd("connected=" + handleP.pc.cryptkey + "&connected=" + handleP.pc.con_options, 0);
                 if (handleP.pc.tun_options == 0) {
                     handleP.tunns.putTunnels();
@@ -126,8 +127,8 @@ public class HTTP extends Transport {
     }
 
     @Override
-    public Connections makeConnection(short sessionIndex, PacketConverter helper, PortCommunicator com, boolean outgoing, String instance) {
-        return new ConnectionStateHttp(this, sessionIndex, helper, new HttpPacketFactory(), com, outgoing, true, instance);
+    public Connections makeConnection(short clientId, PacketConverter packetConverter, PortCommunicator communicator, boolean outgoing, String tunnel) {
+        return new ConnectionStateHttp(this, clientId, packetConverter, new HttpPacketFactory(), communicator, outgoing, true, tunnel);
     }
 
     @Override
@@ -163,7 +164,7 @@ public class HTTP extends Transport {
         timer.cancel();
         handleP.peersActivity = false;
         handleP.closeAll();
-        if (handleP.pc.connState < 5) {
+        if (handleP.pc.connState < Peer_Connection.CONNECTION_DONE) {
             Log.get().println(handleP.pc.peer, handleP.pc.group, Log.LEVEL_STATE, "FAILED connection to '" + handleP.pc.peer + "'");
         }
         // Clearing the encrypter is what makes the sending thread break out, and makes received
@@ -212,7 +213,7 @@ public class HTTP extends Transport {
                 conn.setChunkedStreamingMode(0);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
-                conn.setRequestProperty("key", mediatorPassword);
+                conn.setRequestProperty("key", cryptkey);
                 conn.setRequestProperty("outgoing", Boolean.toString(handleP.pc.outgoing));
                 conn.setRequestProperty("toserver", "true");
                 conn.setConnectTimeout(10000);    // 10 sec connection timeout
@@ -277,7 +278,7 @@ public class HTTP extends Transport {
                 conn.setDefaultUseCaches(false);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/octet-stream");
-                conn.setRequestProperty("key", mediatorPassword);
+                conn.setRequestProperty("key", cryptkey);
                 conn.setRequestProperty("outgoing", Boolean.toString(handleP.pc.outgoing));
                 conn.setRequestProperty("toserver", "false");
                 conn.setConnectTimeout(10000);    // 10 sec connection timeout
@@ -381,7 +382,7 @@ public class HTTP extends Transport {
             try {  // echo request
                 // While not yet connected (state other than 1 and below 5) an echo goes out every
                 // tick; once connected, one goes out only after a tick with no incoming data.
-                if ((handleP.pc.connState < 5) && (handleP.pc.connState != 1)) {
+                if ((handleP.pc.connState < Peer_Connection.CONNECTION_DONE) && (handleP.pc.connState != Peer_Connection.IDLE_CONNECTION)) {
                     handleP.addEchoRequest(ECHO_LEN_MIN);
                 } else if (timeout > 1) {       // in next virtual echo interval send regular request
                     handleP.addEchoRequest(ECHO_LEN_MIN);
@@ -390,7 +391,7 @@ public class HTTP extends Transport {
                 Log.get().exception(handleP.pc.peer, handleP.pc.group, Log.LEVEL_ERROR, ex);
             }
 
-            if (handleP.pc.connState >= 5) {  // stats
+            if (handleP.pc.connState >= Peer_Connection.CONNECTION_DONE) {  // stats
                 sentDataRate10 += sentDataA.getAndSet(0);
                 recDataRate10 += recDataA.getAndSet(0);
 

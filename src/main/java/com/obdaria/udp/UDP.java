@@ -3,6 +3,7 @@ package com.obdaria.udp;
 import com.obdaria.common.Common;
 import com.obdaria.common.Encrypter;
 import com.obdaria.common.Log;
+import com.obdaria.common.Peer_Connection;
 import com.obdaria.http.ConnectionStateHttp;
 import com.obdaria.http.HTTP;
 import com.obdaria.interfaces.AudioPortCommunicator;
@@ -49,7 +50,7 @@ public class UDP extends Transport {
 
 	private volatile boolean udpComm;
 	private int lossConnTimeout = ATTEMPTS;
-	private int countdelayMax = 0, sumdelayMax = 0;
+	private int countdelayMax = 0, minRoundTrip = 0;
 	private int echo_len;
 	private volatile int timeout = 0;
   private int badDecryptionCount = 0;
@@ -80,15 +81,15 @@ public class UDP extends Transport {
 	private final EchoSendingThread echoSendingThread;
 	private final Timer echoTimer;
 
-	public UDP(HandlePackets handleP, String k, String pwd, String addresses, final int port) {
+	public UDP(HandlePackets handleP, String cryptkey, String pwd, String addresses, final int port) {
 	  this.handleP = handleP;
 	  echo_len = UDP.ECHO_LEN_MIN;
 
-    this.encrypter = new Encrypter(k, pwd);
+    this.encrypter = new Encrypter(cryptkey, pwd);
 
-    String[] apa = this.handleP.pc.rmtAddresses.split("-");
-    for (int ii = 0; ii < apa.length; ii++) {
-      this.allAddresses.put(apa[ii], apa[ii]);
+    String[] addrList = this.handleP.pc.rmtAddresses.split("-");
+    for (int ii = 0; ii < addrList.length; ii++) {
+      this.allAddresses.put(addrList[ii], addrList[ii]);
     }
     this.cAddr = this.allAddresses.values();
     this.iterAddr = this.cAddr.iterator();
@@ -103,7 +104,7 @@ public class UDP extends Transport {
   private void restartUDPsend() {
 
     this.countdelayMax = 0;
-    this.sumdelayMax   = MAX_INTERVAL;
+    this.minRoundTrip  = MAX_INTERVAL;
     this.interval      = MAX_INTERVAL;
     this.maxdelay      = MAX_INTERVAL;
     // A restart resets timing to a cautious one-second pace until new echoes are measured.
@@ -113,14 +114,14 @@ public class UDP extends Transport {
 
     this.lateMillis    = this.getLateTimerMillis(this.interval);
 
-    this.udpCommm();
+    this.startReceiving();
 
     Thread thread = new Thread(new LoopThread(), "LoopThread");
     thread.setPriority(Thread.MAX_PRIORITY);
     thread.start();
   }
 
-  private void udpCommm() {
+  private void startReceiving() {
     this.handleP.peersActivity = true;
 
     this.timeout = 0;
@@ -174,7 +175,7 @@ public class UDP extends Transport {
       }
       // Any valid packet after connecting proves the link is alive, so the loss counter starts
       // over.
-      if (UDP.this.handleP.pc.connState >= 5) {
+      if (UDP.this.handleP.pc.connState >= Peer_Connection.CONNECTION_DONE) {
         UDP.this.timeout = 0;
       }
 
@@ -183,7 +184,7 @@ public class UDP extends Transport {
       try   {
         // During the handshake, replies go to the last sender whose packet decrypts to a valid
         // checksum.
-        if (UDP.this.handleP.pc.connState < 5) {
+        if (UDP.this.handleP.pc.connState < Peer_Connection.CONNECTION_DONE) {
           if (!PeerPacket.decodeClientPacket(data).isChecksumValid()) {
             return false;
           }
@@ -194,7 +195,7 @@ public class UDP extends Transport {
         UDP.this.badDecryptionCount = 0;
         return true;
       }
-      catch (Exception ex32) {
+      catch (Exception ex) {
         // Handler failures share the counter with decryption failures. Reaching 6 triggers the
         // disconnect.
         if (UDP.this.badDecryptionCount++ == 6) {
@@ -216,7 +217,7 @@ public class UDP extends Transport {
             UDP.this.handleP.pc.sendSock.receive(this.receivePacket);
             // During the handshake, a sender whose packet decrypts is added as a candidate for
             // probing.
-            if (UDP.this.handleP.pc.connState < 5) {
+            if (UDP.this.handleP.pc.connState < Peer_Connection.CONNECTION_DONE) {
               if (this.receiveData(this.receivePacket)) {
                 synchronized (UDP.this.allAddresses) {
                   String add = UDP.this.rmtAddrStr + "_" + UDP.this.rmtPort;
@@ -273,7 +274,7 @@ public class UDP extends Transport {
 
 	@Override
 	public void handleEcho(final int message_id, final int sendTime) {
-	  if (this.handleP.pc.connState < 5) {
+	  if (this.handleP.pc.connState < Peer_Connection.CONNECTION_DONE) {
       // Only measured while connState is below 5. The int cast keeps the low 32 bits of the clock,
       // so sendTime must be built the same way for the difference to be a small delay.
       int delay = (int) System.currentTimeMillis() - sendTime;
@@ -289,12 +290,12 @@ public class UDP extends Transport {
         }
       }
       this.countdelayMax++;
-      // Despite its name, sumdelayMax holds the smallest round trip seen so far, starting from
+      // minRoundTrip holds the smallest round trip seen so far, starting from
       // MAX_INTERVAL. Example: a 40 ms echo gives interval 20, maxdelay 60, absmindelay 2.
-      if (this.sumdelayMax > delay) {
-        this.sumdelayMax = delay;
+      if (this.minRoundTrip > delay) {
+        this.minRoundTrip = delay;
       }
-      this.interval = (this.sumdelayMax / 2);
+      this.interval = (this.minRoundTrip / 2);
       this.maxdelay = (this.interval * 3);
       // Floor of 50 ms so a very short round trip does not leave the adaptive interval too little
       // room to grow.
@@ -317,7 +318,7 @@ public class UDP extends Transport {
     // After the third echo reply the handshake state is raised by 3. For example, 4 becomes 7,
     // which is the only state that announces the link and opens tunnels.
     if (this.countdelayMax == 3
-        && (this.handleP.pc.connState < 5 && this.handleP.pc.connState > 1)) {
+        && (this.handleP.pc.connState < Peer_Connection.CONNECTION_DONE && this.handleP.pc.connState > Peer_Connection.IDLE_CONNECTION)) {
      
       this.handleP.pc.connState += 3;
 
@@ -327,14 +328,14 @@ public class UDP extends Transport {
       this.handleP.pc.reconnectCount = 0;
 
       Log.get().println(this.handleP.pc.peer,this.handleP.pc.group, Log.LEVEL_STATE,"CONNECTED directly to '" + this.handleP.pc.peer + "'");
-      Log.get().println(this.handleP.pc.peer,this.handleP.pc.group, Log.LEVEL_INFO,"Round-trip delay " + this.sumdelayMax + " ms");
+      Log.get().println(this.handleP.pc.peer,this.handleP.pc.group, Log.LEVEL_INFO,"Round-trip delay " + this.minRoundTrip + " ms");
       this.handleP.pc.udpSucceed = true;
       if (this.handleP.pc.disconnectTask != null) {
         this.handleP.pc.disconnectTask.cancel();
       }
       this.handleP.pc.disconnectTask = null;
       echo_len = UDP.ECHO_LEN_MIN;
-      if(this.handleP.pc.connState == 7) {
+      if(this.handleP.pc.connState == Peer_Connection.OUTGOING_CONNECTION_DONE) {
         // A connected link tolerates 7 silent echo ticks before it counts as lost, instead of
         // ATTEMPTS.
         this.lossConnTimeout = 7;
@@ -371,13 +372,13 @@ public class UDP extends Transport {
   }
 
 	@Override
-	public Connections makeConnection(final short portNum, final PacketConverter packetConverter, final PortCommunicator communicator, final boolean outgoing, final String localName) throws Exception {
+	public Connections makeConnection(final short clientId, final PacketConverter packetConverter, final PortCommunicator communicator, final boolean outgoing, final String tunnel) throws Exception {
 	  if (!(communicator instanceof AudioPortCommunicator)) {
       // Audio uses the HTTP-style connection state even over this transport, while every other
       // communicator gets the UDP state using the current lateMillis.
-      return new ConnectionState(this, portNum, packetConverter, new UdpPacketFactory(), communicator, this.lateMillis, outgoing, UDP.CRYPTED, localName);
+      return new ConnectionState(this, clientId, packetConverter, new UdpPacketFactory(), communicator, this.lateMillis, outgoing, UDP.CRYPTED, tunnel);
 	  }
-	  return new ConnectionStateHttp(this, portNum, packetConverter, new HttpPacketFactory(), communicator, outgoing, true, localName);
+	  return new ConnectionStateHttp(this, clientId, packetConverter, new HttpPacketFactory(), communicator, outgoing, true, tunnel);
 	}
 
 	class EchoSendingThread extends TimerTask {
@@ -415,16 +416,16 @@ public class UDP extends Transport {
 	    try {
 	      // While still handshaking, every known candidate address is probed. allAddresses is
 	      // locked because the receive thread adds the source of each packet it can decrypt.
-	      if ((UDP.this.handleP.pc.connState < 5) && (UDP.this.handleP.pc.connState != 1)) {
+	      if ((UDP.this.handleP.pc.connState < Peer_Connection.CONNECTION_DONE) && (UDP.this.handleP.pc.connState != Peer_Connection.IDLE_CONNECTION)) {
           synchronized(allAddresses) {
             cAddr = allAddresses.values();
             iterAddr = cAddr.iterator();
             while(UDP.this.iterAddr.hasNext()) {
               String address = UDP.this.iterAddr.next();
-              String[] apa = address.split("_");
+              String[] hostPort = address.split("_");
               // Entries are expected as "host_port". An entry without "_" would throw here, since
               // only the two listed exceptions are caught.
-              InetSocketAddress addr = new InetSocketAddress(apa[0],Integer.parseInt(apa[1]));
+              InetSocketAddress addr = new InetSocketAddress(hostPort[0],Integer.parseInt(hostPort[1]));
               addEchoRequest(UDP.this.echo_len, addr);
             }
           }
@@ -441,7 +442,7 @@ public class UDP extends Transport {
 	      Log.get().exception(UDP.this.handleP.pc.peer, UDP.this.handleP.pc.group, Log.LEVEL_ERROR, ex);
 	    }
 
-      if(UDP.this.handleP.pc.connState < 5 || UDP.this.handleP.connections.isEmpty()) {
+      if(UDP.this.handleP.pc.connState < Peer_Connection.CONNECTION_DONE || UDP.this.handleP.connections.isEmpty()) {
         return;
       }
 
@@ -467,7 +468,7 @@ public class UDP extends Transport {
 
             // Both thresholds are 90. Above 90 asks for a shorter interval, and below 90 asks for
             // a longer one. Exactly 90 leaves reqAction at 0.
-            if (UDP.this.ratioPackets > BAD_THRESHOLD) { UDP.this.reqAction--; } else if(UDP.this.ratioPackets < OK_THRESHOLD) { UDP.this.reqAction+=ACTION_TIME; }
+            if (UDP.this.ratioPackets > OK_THRESHOLD) { UDP.this.reqAction--; } else if(UDP.this.ratioPackets < BAD_THRESHOLD) { UDP.this.reqAction+=ACTION_TIME; }
           } else {
             UDP.this.ratioPackets = -1;
           }
@@ -604,7 +605,7 @@ public class UDP extends Transport {
 
     this.stopUdp();
 
-    if (this.handleP.pc.connState < 5) {
+    if (this.handleP.pc.connState < Peer_Connection.CONNECTION_DONE) {
       Log.get().println(this.handleP.pc.peer,this.handleP.pc.group, Log.LEVEL_STATE , "FAILED direct connection to '" + this.handleP.pc.peer + "'");
       this.handleP.pc.udpSucceed = false;
     }
