@@ -114,8 +114,7 @@ protected void onCreate(Bundle savedInstanceState) {
    */
   static void readOtherParams(LinkedList<String> params, String... keys) {
     params.clear();
-    try {
-      BufferedReader br = new BufferedReader(new FileReader(Common.appData + File.separatorChar + "global.conf"));
+    try (BufferedReader br = new BufferedReader(new FileReader(Common.appData + File.separatorChar + "global.conf"))) {
       String line;
       lines:
       while ((line = br.readLine()) != null) {
@@ -125,7 +124,6 @@ protected void onCreate(Bundle savedInstanceState) {
         }
         params.add(line);
       }
-      br.close();
     } catch (IOException e) {
     }
   }
